@@ -1,0 +1,271 @@
+package kz.meltarex.uspevayka.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.provider.MediaStore;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.AppCompatSpinner;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import com.kevalpatel.ringtonepicker.RingtoneUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import kz.meltarex.uspevayka.R;
+import kz.meltarex.uspevayka.model.GroupTask;
+import kz.meltarex.uspevayka.viewholder.MelodyViewHolder;
+
+/**
+ * Lists sounds of one category at a time; values 2, 4 and 1 are RingtoneManager notification,
+ * alarm and ringtone types, and TYPE_MUSIC means device music.
+ */
+public class MelodyAdapter extends RecyclerView.Adapter<MelodyViewHolder> {
+    public static final int TYPE_MUSIC = 100;
+    private int[] mAllMelodiesTypes = {2,4,1,100};
+    /**
+     * Maps each sound to its category; the list keeps discovery order, and a URI is kept only
+     * under the first category that finds it.
+     */
+    private HashMap<Uri,Integer> mAlarmsUri = new HashMap<>();
+    private ArrayList<Uri> mAlarmsUriList = new ArrayList<>();
+    private ArrayList<Uri> mCurrentAlarms = new ArrayList<>();
+    private int mCurrentAlarmType = -1;
+    private Context mContext;
+    private GroupTask mGroupTask;
+    private Ringtone mSelectedMelodyRingtone;
+    private int mSelectedPosition = -1;
+    private AppCompatSpinner mSpinner;
+
+    /**
+     * Sounds are gathered in the background; the spinner and the progress bar are updated only
+     * afterwards, on the UI thread.
+     */
+    public MelodyAdapter(Context c, GroupTask groupTask, AppCompatSpinner spinner, final ProgressBar progressBar) {
+        mContext = c;
+        mGroupTask = groupTask;
+        mSpinner = spinner;
+        progressBar.setVisibility(View.VISIBLE);
+        AsyncTask.execute(new Runnable() {
+            public void run() {
+                for (int type : MelodyAdapter.this.mAllMelodiesTypes) {
+                    MelodyAdapter.this.findMelodiesByType(type);
+                }
+                if (MelodyAdapter.this.mContext != null) {
+                    ((Activity) MelodyAdapter.this.mContext).runOnUiThread(new Runnable() {
+                        public void run() {
+                            progressBar.setVisibility(View.GONE);
+                            // With no saved sound this reloads the current type (-1 at first);
+                            // otherwise the saved sound's category is shown and the sound is
+                            // selected.
+                            if (mGroupTask == null || mGroupTask.getNotificationSound() == null) {
+                                MelodyAdapter.this.updateType(MelodyAdapter.this.mCurrentAlarmType);
+                            } else {
+                                setPreviousMelody(Uri.parse(mGroupTask.getNotificationSound()));
+                            }
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    public MelodyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return new MelodyViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_melody, viewGroup, false));
+    }
+
+    public void onBindViewHolder(final MelodyViewHolder holder, int position) {
+        // Row names load asynchronously; the text is cleared first so a recycled row does not show
+        // the previous name.
+        final Uri melodyUri = this.mCurrentAlarms.get(holder.getAdapterPosition());
+        final boolean isCheck = position == this.mSelectedPosition;
+        holder.tvMelodyName.setText("");
+        AsyncTask.execute(new Runnable() {
+            public void run() {
+                final String name = RingtoneUtils.getRingtoneName(MelodyAdapter.this.mContext, melodyUri);
+                ((Activity) MelodyAdapter.this.mContext).runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (name != null) {
+                            holder.tvMelodyName.setText(name);
+                        }
+                    }
+                });
+            }
+        });
+        holder.rbIsMelodySelected.setChecked(isCheck);
+        holder.itemView.setBackgroundColor(isCheck ? ContextCompat.getColor(this.mContext, R.color.colorPrimary) : ContextCompat.getColor(this.mContext, R.color.transparent));
+        holder.tvMelodyName.setTextColor(isCheck ? ContextCompat.getColor(this.mContext, R.color.white) : ContextCompat.getColor(this.mContext, R.color.textColorPrimary));
+    }
+
+    public int getItemCount() {
+        return this.mCurrentAlarms.size();
+    }
+
+    public void stopMelody() {
+        if (this.mSelectedMelodyRingtone != null) {
+            this.mSelectedMelodyRingtone.stop();
+        }
+    }
+
+    private void findMelodiesByType(int type) {
+        if (this.mContext != null) {
+            Cursor cursor = null;
+            RingtoneManager ringtoneMgr = null;
+            Uri alarm;
+            if (type == TYPE_MUSIC) {
+                // Music is listed only with storage read permission; 0 is PERMISSION_GRANTED.
+                if (ContextCompat.checkSelfPermission(this.mContext, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+                    cursor = this.mContext.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"title", "_id"}, "is_music!= 0", null, "title ASC");
+                    if (cursor != null && cursor.getCount() != 0) {
+                        while (cursor.moveToNext()) {
+                            // Content URIs are built from the media id appended to the external
+                            // audio URI.
+                            alarm = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + cursor.getString(cursor.getColumnIndex("_id")));
+                            if (!this.mAlarmsUri.containsKey(alarm)) {
+                                this.mAlarmsUri.put(alarm, type);
+                                this.mAlarmsUriList.add(alarm);
+                            }
+                        }
+                    }
+                }
+            } else {
+                ringtoneMgr = new RingtoneManager(this.mContext);
+                ringtoneMgr.setType(type);
+                cursor = ringtoneMgr.getCursor();
+                if (cursor != null && cursor.getCount() != 0) {
+                    while (!cursor.isAfterLast() && cursor.moveToNext()) {
+                        int position = cursor.getPosition();
+                        alarm = ringtoneMgr.getRingtoneUri(position);
+                        if (!this.mAlarmsUri.containsKey(alarm)) {
+                            this.mAlarmsUri.put(alarm, type);
+                            this.mAlarmsUriList.add(alarm);
+                        }
+                    }
+                }
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    /**
+     * mCurrentAlarms is rebuilt on a worker thread, while the UI is only notified when that
+     * finishes.
+     */
+    public void updateType(final int type) {
+        stopMelody();
+        mSpinner.setSelection(getPositionFromSoundType(type));
+        AsyncTask.execute(new Runnable() {
+            public void run() {
+                boolean changed = type != MelodyAdapter.this.mCurrentAlarmType;
+                MelodyAdapter.this.mCurrentAlarmType = type;
+                MelodyAdapter.this.mCurrentAlarms.clear();
+                for (Uri alarm : MelodyAdapter.this.mAlarmsUriList) {
+                    if (!(MelodyAdapter.this.mAlarmsUri.get(alarm) == null || MelodyAdapter.this.mAlarmsUri.get(alarm).intValue() != type)) {
+                        MelodyAdapter.this.mCurrentAlarms.add(alarm);
+                    }
+                }
+                // Selection is cleared only when the category actually changes.
+                if (changed) {
+                    MelodyAdapter.this.mSelectedPosition = -1;
+                }
+                if (MelodyAdapter.this.mContext != null) {
+                    ((Activity) MelodyAdapter.this.mContext).runOnUiThread(new Runnable() {
+                        public void run() {
+                            MelodyAdapter.this.notifyDataSetChanged();
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    private void setPreviousMelody(Uri uri) {
+        Uri currentUri = null;
+        for (Uri melodyUri : this.mAlarmsUriList) {
+            if (melodyUri.equals(uri)) {
+                currentUri = melodyUri;
+                break;
+            }
+        }
+        if (currentUri != null) {
+            updateType(this.mAlarmsUri.get(currentUri).intValue());
+            // This runs right after updateType starts its background rebuild, so mCurrentAlarms
+            // may not yet hold the sound and indexOf may return -1.
+            this.mSelectedPosition = this.mCurrentAlarms.indexOf(currentUri);
+            notifyItemChanged(this.mCurrentAlarms.indexOf(currentUri));
+        }
+    }
+
+    private void playMelody(int position) {
+        stopMelody();
+        this.mSelectedMelodyRingtone = RingtoneManager.getRingtone(this.mContext, this.mCurrentAlarms.get(position));
+        this.mSelectedMelodyRingtone.play();
+    }
+
+    /**
+     * Tapping a new row selects it and plays it; tapping the selected row again only stops
+     * playback.
+     */
+    public void setCheckedPosition(int position) {
+        if (position != this.mSelectedPosition) {
+            int lastPosition = this.mSelectedPosition;
+            this.mSelectedPosition = position;
+            if (lastPosition != -1) {
+                notifyItemChanged(lastPosition);
+            }
+            notifyItemChanged(this.mSelectedPosition);
+            playMelody(this.mSelectedPosition);
+            return;
+        }
+        stopMelody();
+    }
+
+    /**
+     * Order must match getPositionFromSoundType: notification 0, alarm 1, ringtone 2, music 3.
+     */
+    public ArrayList<String> getSoundTypeHashMap() {
+        ArrayList<String> soundTypeHashMap = new ArrayList<>();
+        soundTypeHashMap.add(mContext.getString(R.string.notifications));
+        soundTypeHashMap.add(mContext.getString(R.string.alarm));
+        soundTypeHashMap.add(mContext.getString(R.string.ringtone));
+        soundTypeHashMap.add(mContext.getString(R.string.music));
+        return soundTypeHashMap;
+    }
+
+    private int getPositionFromSoundType(int soundType) {
+        switch (soundType) {
+            case 1:
+                return 2;
+            case 4:
+                return 1;
+            case 100:
+                return 3;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Stops playback and returns the selected sound URI as a string, or null when nothing is
+     * selected.
+     */
+    public String getSelectedItem() {
+        stopMelody();
+        return this.mSelectedPosition != -1 ? mCurrentAlarms.get(mSelectedPosition).toString() : null;
+    }
+
+    public int getCurrentAlarmType() {
+        return this.mCurrentAlarmType;
+    }
+}
