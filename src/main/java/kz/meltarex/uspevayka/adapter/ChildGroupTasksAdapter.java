@@ -18,12 +18,14 @@ import cn.iwgang.countdownview.CountdownView;
 import com.race604.drawable.wave.WaveDrawable;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Calendar;
 
 import kz.meltarex.uspevayka.R;
 import kz.meltarex.uspevayka.activity.ChildActivity;
 import kz.meltarex.uspevayka.database.DBHelper;
 import kz.meltarex.uspevayka.fragment.forchildren.ChildGroupTasksFragment;
+import kz.meltarex.uspevayka.helper.AppHelper;
 import kz.meltarex.uspevayka.helper.ImageHelper;
 import kz.meltarex.uspevayka.model.GroupTask;
 import kz.meltarex.uspevayka.viewholder.ChildGroupTasksViewHolder;
@@ -67,7 +69,7 @@ public class ChildGroupTasksAdapter extends RecyclerView.Adapter<ChildGroupTasks
         int currentDayOfWeek = currentTime.get(Calendar.DAY_OF_WEEK) - 2; //0 - 1 - 2 - 3 - 4 - 5 - 6 - MON TUE WED THU FRI SAT SUN
         if (currentDayOfWeek < 0)
             currentDayOfWeek = currentDayOfWeek + 7;
-        ArrayList<GroupTask> groupTasks = mDbHelper.query()
+        List<GroupTask> groupTasks = mDbHelper.query()
                 .getGroupTasks("group_task_child_id = ?",
                         new String[]{String.valueOf(mChildId)}, "group_task_order");
         for (GroupTask groupTask : groupTasks) {
@@ -87,7 +89,8 @@ public class ChildGroupTasksAdapter extends RecyclerView.Adapter<ChildGroupTasks
                 // 30 minutes late, is left out of every list.
                 if (started && !overdue) {
                     mActiveGroupTasks.add(groupTask);
-                } else if (overdue && groupTask.getDoneTasksCount(mDbHelper) != groupTask.getTasksCount(mDbHelper) &&
+                } else if (overdue && !AppHelper.isFieldDone(mFragment.getActivity(), AppHelper.ARG_SHOW_OVERDUE_GROUP_TASKS) &&
+                        groupTask.getDoneTasksCount(mDbHelper) != groupTask.getTasksCount(mDbHelper) &&
                         currentTime.getTimeInMillis() - groupTaskEndTime.getTimeInMillis() < 1000 * 60 * 30) {
                     mOverdueGroupTasks.add(groupTask);
                 } else if (coming) {

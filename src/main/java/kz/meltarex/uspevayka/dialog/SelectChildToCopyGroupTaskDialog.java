@@ -20,6 +20,7 @@ import java.util.List;
 
 import kz.meltarex.uspevayka.R;
 import kz.meltarex.uspevayka.adapter.ChildrenAdapter;
+import kz.meltarex.uspevayka.alarm.AlarmHelper;
 import kz.meltarex.uspevayka.database.DBHelper;
 import kz.meltarex.uspevayka.helper.ImageHelper;
 import kz.meltarex.uspevayka.helper.ItemClickSupport;
@@ -168,6 +169,11 @@ public class SelectChildToCopyGroupTaskDialog extends DialogFragment {
 											.setFileName("task" + mDbHelper.query().getLastTaskId())
 											.save(taskImage);
 								}
+							}
+
+							newGroupTask.setId(newGroupTaskId);
+							if (newGroupTask.isActive()) {
+								new AlarmHelper(getActivity()).setAlarm(newGroupTask);
 							}
 
 							getActivity().runOnUiThread(new Runnable() {

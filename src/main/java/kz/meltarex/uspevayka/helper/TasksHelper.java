@@ -1,6 +1,6 @@
 package kz.meltarex.uspevayka.helper;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import kz.meltarex.uspevayka.database.DBHelper;
 import kz.meltarex.uspevayka.model.Child;
@@ -15,7 +15,7 @@ public class TasksHelper {
         boolean isChildrenTime = false;
 
         for (Child child: dbHelper.query().getChildren()) {
-            ArrayList<GroupTask> groupTasks = dbHelper.query().getGroupTasks("group_task_child_id=?", new String[] {String.valueOf(child.getId())}, null);
+            List<GroupTask> groupTasks = dbHelper.query().getGroupTasks("group_task_child_id=?", new String[] {String.valueOf(child.getId())}, null);
             for (GroupTask task: groupTasks) {
                 if (task.isTimeToComplete(dbHelper)) {
                     isChildrenTime = true;

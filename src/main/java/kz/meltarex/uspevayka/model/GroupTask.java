@@ -1,7 +1,7 @@
 package kz.meltarex.uspevayka.model;
 
 import java.io.Serializable;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Calendar;
 
 import kz.meltarex.uspevayka.database.DBHelper;
@@ -59,7 +59,7 @@ public class GroupTask implements Serializable {
      * Clears the done mark on every task in this group with one database update per task.
      */
     public void removeDoneMarks(DBHelper db) {
-        ArrayList<Task> tasks = db.query().getTasks("task_group_task_id= ?", new String[] {String.valueOf(this.id)}, null);
+        List<Task> tasks = db.query().getTasks("task_group_task_id= ?", new String[] {String.valueOf(this.id)}, null);
 
         for (Task task: tasks) {
             db.update().taskDone(task.getId(), false);
@@ -72,7 +72,7 @@ public class GroupTask implements Serializable {
 
     public int getDoneTasksCount(DBHelper db) {
         int tasksCount = 0;
-        ArrayList<Task> tasks = db.query().getTasks("task_group_task_id= ?", new String[] {String.valueOf(this.id)}, null);
+        List<Task> tasks = db.query().getTasks("task_group_task_id= ?", new String[] {String.valueOf(this.id)}, null);
 
         for (Task task: tasks) {
             if (task.isDone()) {
