@@ -132,6 +132,7 @@ public class ChildActivity extends AppCompatActivity implements
         });
 
         setChild(getIntent().getIntExtra(ARG_CHILD_ID, -1));
+        scrollPickerToChild();
 
         mChildPicker.addOnItemChangedListener(new DiscreteScrollView.OnItemChangedListener<RecyclerView.ViewHolder>() {
             @Override
@@ -139,6 +140,7 @@ public class ChildActivity extends AppCompatActivity implements
                 // Only a different child rebuilds the list
                 Child child = mChildSelectorAdapter.getChildFromPosition(adapterPosition);
                 if (child != null && child.getId() != mChildId) {
+                    mChildSelectorAdapter.setSelectedPosition(adapterPosition);
                     setChild(child.getId());
                     setupFragment(false, 0, null);
                 }
@@ -159,20 +161,23 @@ public class ChildActivity extends AppCompatActivity implements
         // arrives here.
         setIntent(intent);
         setChild(intent.getIntExtra(ARG_CHILD_ID, mChildId));
+        scrollPickerToChild();
         setupFragment(false, 0, null);
     }
 
-    /**
-     * Makes the child current: picker position and character from children_table.
-     */
-    private void setChild(int childId) {
-        mChildId = childId;
-        int position = mChildSelectorAdapter.getPositionFromChildId(childId);
+    private void scrollPickerToChild() {
+        int position = mChildSelectorAdapter.getPositionFromChildId(mChildId);
         if (position != -1) {
             mChildSelectorAdapter.setSelectedPosition(position);
             mChildPicker.scrollToPosition(position);
         }
+    }
 
+    /**
+     * Makes the child current, with its character from children_table.
+     */
+    private void setChild(int childId) {
+        mChildId = childId;
         mChildCharacter = null;
         Child child = mDbHelper.query().getChildById(childId);
         if (child != null && child.getSelectedCharacterID() != null) {
