@@ -159,29 +159,30 @@ public class MelodyAdapter extends RecyclerView.Adapter<MelodyViewHolder> {
     }
 
     /**
-     * mCurrentAlarms is rebuilt on a worker thread, while the UI is only notified when that
-     * finishes.
+     * The type is taken at once on the UI thread; the list is built on a worker thread and put in
+     * place on the UI thread, where the list view reads it, with the notification.
      */
     public void updateType(final int type) {
         stopMelody();
         mSpinner.setSelection(getPositionFromSoundType(type));
+        final boolean changed = type != this.mCurrentAlarmType;
+        this.mCurrentAlarmType = type;
         AsyncTask.execute(new Runnable() {
             public void run() {
-                boolean changed = type != MelodyAdapter.this.mCurrentAlarmType;
-                MelodyAdapter.this.mCurrentAlarmType = type;
-                MelodyAdapter.this.mCurrentAlarms.clear();
+                final ArrayList<Uri> currentAlarms = new ArrayList<>();
                 for (Uri alarm : MelodyAdapter.this.mAlarmsUriList) {
                     if (!(MelodyAdapter.this.mAlarmsUri.get(alarm) == null || MelodyAdapter.this.mAlarmsUri.get(alarm).intValue() != type)) {
-                        MelodyAdapter.this.mCurrentAlarms.add(alarm);
+                        currentAlarms.add(alarm);
                     }
-                }
-                // Selection is cleared only when the category actually changes.
-                if (changed) {
-                    MelodyAdapter.this.mSelectedPosition = -1;
                 }
                 if (MelodyAdapter.this.mContext != null) {
                     ((Activity) MelodyAdapter.this.mContext).runOnUiThread(new Runnable() {
                         public void run() {
+                            MelodyAdapter.this.mCurrentAlarms = currentAlarms;
+                            // Selection is cleared only when the category actually changes.
+                            if (changed) {
+                                MelodyAdapter.this.mSelectedPosition = -1;
+                            }
                             MelodyAdapter.this.notifyDataSetChanged();
                         }
                     });
@@ -200,10 +201,19 @@ public class MelodyAdapter extends RecyclerView.Adapter<MelodyViewHolder> {
         }
         if (currentUri != null) {
             updateType(this.mAlarmsUri.get(currentUri).intValue());
-            // This runs right after updateType starts its background rebuild, so mCurrentAlarms
-            // may not yet hold the sound and indexOf may return -1.
-            this.mSelectedPosition = this.mCurrentAlarms.indexOf(currentUri);
-            notifyItemChanged(this.mCurrentAlarms.indexOf(currentUri));
+            // Selected only after updateType's background rebuild (queued before this one on the
+            // serial executor), which would otherwise clear the selection.
+            final Uri previousUri = currentUri;
+            AsyncTask.execute(new Runnable() {
+                public void run() {
+                    ((Activity) MelodyAdapter.this.mContext).runOnUiThread(new Runnable() {
+                        public void run() {
+                            MelodyAdapter.this.mSelectedPosition = MelodyAdapter.this.mCurrentAlarms.indexOf(previousUri);
+                            notifyItemChanged(MelodyAdapter.this.mSelectedPosition);
+                        }
+                    });
+                }
+            });
         }
     }
 
