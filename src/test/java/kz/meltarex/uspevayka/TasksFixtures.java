@@ -29,7 +29,6 @@ import kz.meltarex.uspevayka.activity.MainActivity;
 import kz.meltarex.uspevayka.database.DBHelper;
 import kz.meltarex.uspevayka.dialog.AddEditGroupTaskDialog;
 import kz.meltarex.uspevayka.fragment.forparents.GroupTasksShellFragment;
-import kz.meltarex.uspevayka.model.GroupTask;
 import kz.meltarex.uspevayka.model.Task;
 
 import static kz.meltarex.uspevayka.activity.MainFixtures.context;
@@ -52,20 +51,11 @@ public final class TasksFixtures {
 
     /** Saves an active group task with the given tasks and returns its id. */
     public static int addGroupTask(int childId, String title, String start, String end, String... tasks) {
-        GroupTask groupTask = new GroupTask(title, WEEKDAYS, start, end);
-        groupTask.setChildId(childId);
-        groupTask.setPrize("text:Ice cream");
-        DBHelper db = db();
-        db.saveGroupTask(groupTask);
-        int id = db.query().getLastGroupTaskId();
-        for (String task : tasks) {
-            db.saveTask(new Task(id, task, false));
-        }
-        return id;
+        return ChildFixtures.addGroupTask(childId, title, WEEKDAYS, start, end, "text:Ice cream", tasks);
     }
 
     public static List<Task> tasksOf(int groupTaskId) {
-        return db().query().getTasks("task_group_task_id = ?", new String[]{String.valueOf(groupTaskId)}, "task_order");
+        return ChildFixtures.tasksOf(groupTaskId);
     }
 
     public static void idle() {
