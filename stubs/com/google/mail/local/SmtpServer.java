@@ -4,21 +4,16 @@
 package com.google.mail.local;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class SmtpServer {
@@ -26,20 +21,10 @@ public class SmtpServer {
     private final List<String> mMessages = new ArrayList<>();
 
     /**
-     * Starts the server on address:port with the key in keyStore (its store and key password
-     * being password); it serves one connection at a time on a daemon thread.
+     * Starts the server on address:port with the TLS context ssl; it serves one connection at a
+     * time on a daemon thread.
      */
-    public static SmtpServer start(String address, int port, File keyStore, String password)
-            throws Exception {
-        KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-        try (InputStream in = new FileInputStream(keyStore)) {
-            ks.load(in, password.toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(
-                KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, password.toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
+    public static SmtpServer start(String address, int port, SSLContext ssl) throws Exception {
 
         final ServerSocket serverSocket = ssl.getServerSocketFactory()
                 .createServerSocket(port, 50, InetAddress.getByName(address));

@@ -5,7 +5,10 @@ import com.google.mail.local.SmtpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -14,6 +17,8 @@ import java.util.function.Supplier;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Brings up the local replacements of the servers the app talks to (not a test): the YouTube Data
@@ -39,12 +44,19 @@ public final class LocalServers {
         }
         File target = new File(System.getProperty("javax.net.ssl.trustStore",
                 "target/truststore.jks")).getAbsoluteFile().getParentFile();
-        File keyStore = new File(target, "server.jks");
         final SmtpServer smtp;
         try {
-            YouTubeDataApiServer.start("127.0.0.1", 443, keyStore, "changeit", new File(
+            KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+            try (InputStream in = new FileInputStream(new File(target, "server.jks"))) {
+                keyStore.load(in, "changeit".toCharArray());
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, "changeit".toCharArray());
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(keys.getKeyManagers(), null, null);
+            YouTubeDataApiServer.start("127.0.0.1", 443, ssl, new File(
                     target.getParentFile(), "stubs/com/google/api/youtube/local/channel.json"));
-            smtp = SmtpServer.start("127.0.0.1", 465, keyStore, "changeit");
+            smtp = SmtpServer.start("127.0.0.1", 465, ssl);
         } catch (Exception e) {
             throw new IllegalStateException("local servers did not start", e);
         }
