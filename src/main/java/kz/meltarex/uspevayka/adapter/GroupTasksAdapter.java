@@ -366,17 +366,12 @@ public class GroupTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 && toPosition < mGroupTasksList.size() + mPositionShift) {
 
 
-            // The two rows exchange stored order values to mirror the swap below; this holds only
-            // for moves of one step, as drag callbacks deliver.
-            mDBHelper.update().groupTaskOrder(
-                    mGroupTasksList.get(fromPosition - mPositionShift).getId(),
-                    toPosition - mPositionShift);
-
-            mDBHelper.update().groupTaskOrder(
-                    mGroupTasksList.get(toPosition - mPositionShift).getId(),
-                    fromPosition - mPositionShift);
-
             Collections.swap(mGroupTasksList, fromPosition - mPositionShift, toPosition - mPositionShift);
+
+            // Every row stores its list position as its order, so the stored order mirrors the
+            // list after the swap.
+            for (int i = 0; i < mGroupTasksList.size(); i++)
+                mDBHelper.update().groupTaskOrder(mGroupTasksList.get(i).getId(), i);
 
             // The expanded mark follows the row; if both or neither were expanded the set is left
             // as is.

@@ -246,7 +246,8 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskViewHolder> implements
         // The image is only saved when the user picked a new one.
         boolean imageChanged = holder.civTaskImage.getTag() != null;
         if (mIsGroupTaskExist) {
-            mDBHelper.update().task(task);
+            // Only the title: the order held here is older than the stored one after a drag.
+            mDBHelper.update().taskTitle(task.getId(), task.getTitle());
             if (imageChanged) {
                 new ImageHelper(mContext)
                         .setFileName("task" + task.getId())
@@ -293,13 +294,13 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskViewHolder> implements
                 mInEditModePosition = toPosition;
             else if (mInEditModePosition == toPosition)
                 mInEditModePosition = fromPosition;
-            if (mIsGroupTaskExist) {
-                // Both rows have their stored order swapped before the list is swapped, because
-                // the ids are read by their current positions.
-                mDBHelper.update().taskOrder(mTasks.get(fromPosition).getId(), toPosition);
-                mDBHelper.update().taskOrder(mTasks.get(toPosition).getId(), fromPosition);
-            }
             Collections.swap(mTasks, fromPosition, toPosition);
+            if (mIsGroupTaskExist) {
+                // Every row stores its list position as its order, so the stored order mirrors
+                // the list after the swap.
+                for (int i = 0; i < mTasks.size(); i++)
+                    mDBHelper.update().taskOrder(mTasks.get(i).getId(), i);
+            }
             notifyItemMoved(fromPosition, toPosition);
             result = true;
         }

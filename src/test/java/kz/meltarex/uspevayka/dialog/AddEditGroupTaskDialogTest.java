@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -137,11 +139,21 @@ public class AddEditGroupTaskDialogTest {
         assertEquals(5, alarmsOf(groupTask.getId()).size());
     }
 
-    /** Job 12: card menu edit -> the dialog shows the group task -> rows and alarms are updated. */
+    private static List<String> taskRows(RecyclerView rows) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            titles.add(text(rows.findViewHolderForAdapterPosition(i).itemView, R.id.etTaskName));
+        }
+        return titles;
+    }
+
+    /** Job 12: card menu edit -> the dialog shows the group task -> rows and alarms are updated; a task dragged in it keeps its place. */
     @Test
     public void editGroupTask() {
         int childId = saveChild(db(), "Ann", true);
-        int id = addGroupTask(childId, "Morning", "07:30", "08:00", "Wash");
+        // Bob's task comes first, so Ann's task ids differ from their list positions (issue 15)
+        addGroupTask(saveChild(db(), "Bob", true), "Reading", "18:00", "18:30", "Read");
+        int id = addGroupTask(childId, "Morning", "07:30", "08:00", "Wash", "Dress", "Comb");
         MainActivity activity = startMain();
         clickMenu(card(activity, 0), R.string.menu_edit);
 
@@ -151,6 +163,10 @@ public class AddEditGroupTaskDialogTest {
         assertEquals("07:30", text(time, R.id.etTimeStart));
         time.findViewById(R.id.etTimeStart).performClick();
         setTime(6, 0);
+        RecyclerView rows = clickSection(activity, 3).findViewById(R.id.rvTasks);
+        dragCallback(rows).onMove(rows, rows.findViewHolderForAdapterPosition(2), rows.findViewHolderForAdapterPosition(1));
+        idle();
+        assertEquals(Arrays.asList("Wash", "Comb", "Dress"), taskRows(rows));
         save(activity);
 
         assertNull(dialog(activity));
@@ -159,13 +175,14 @@ public class AddEditGroupTaskDialogTest {
         assertEquals("06:00", groupTask.getStartAtTime());
         assertEquals("08:00", groupTask.getEndAtTime());
         assertEquals("text:Ice cream", groupTask.getPrize());
-        assertEquals(1, tasksOf(id).size());
         List<ShadowAlarmManager.ScheduledAlarm> alarms = alarmsOf(id);
         assertEquals(5, alarms.size());
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarms.get(0).triggerAtTime);
         assertEquals(6, at.get(Calendar.HOUR_OF_DAY));
         assertEquals("Early morning", text(card(activity, 0), R.id.tvGroupTaskName));
+        clickMenu(card(activity, 0), R.string.menu_edit);
+        assertEquals(Arrays.asList("Wash", "Comb", "Dress"), taskRows(clickSection(activity, 3).findViewById(R.id.rvTasks)));
     }
 
     /** Job 10's refusals: a missing title, time, prize or unchecked task list keeps the dialog open and saves nothing. */

@@ -117,8 +117,11 @@ public class TasksTabTest {
     @Test
     public void switchReorderAndDeleteGroupTasks() {
         int ann = saveChild(db(), "Ann", true);
+        // Bob's row comes first, so Ann's row ids differ from her list positions (issue 15)
+        addGroupTask(saveChild(db(), "Bob", true), "Reading", "18:00", "18:30");
         int morning = addGroupTask(ann, "Morning", "07:30", "08:00", "Wash");
         int evening = addGroupTask(ann, "Evening", "21:00", "21:30");
+        int night = addGroupTask(ann, "Night", "22:00", "22:30");
         new AlarmHelper(context()).setAlarm(db().query().getGroupTaskById(morning));
         saveImage("group_task" + morning);
         MainActivity activity = startMain();
@@ -136,20 +139,28 @@ public class TasksTabTest {
         RecyclerView list = cards(activity);
         ItemTouchHelper.Callback drag = dragCallback(list);
         assertEquals(0, drag.getMovementFlags(list, list.findViewHolderForAdapterPosition(0)));
-        assertTrue(drag.onMove(list, list.findViewHolderForAdapterPosition(1), list.findViewHolderForAdapterPosition(2)));
+        assertTrue(drag.onMove(list, list.findViewHolderForAdapterPosition(3), list.findViewHolderForAdapterPosition(2)));
         idle();
-        List<GroupTask> ordered = db().query().getGroupTasks(null, null, "group_task_order");
-        assertEquals(evening, ordered.get(0).getId());
-        assertEquals(morning, ordered.get(1).getId());
+        List<GroupTask> ordered = db().query().getGroupTasks("group_task_child_id = ?", new String[]{String.valueOf(ann)}, "group_task_order");
+        assertEquals(morning, ordered.get(0).getId());
+        assertEquals(night, ordered.get(1).getId());
+        assertEquals(evening, ordered.get(2).getId());
+        // Leaving the tab and coming back shows the order the drag left
+        activity.findViewById(R.id.tab_children).performClick();
+        activity.findViewById(R.id.tab_tasks).performClick();
+        settle();
+        list = cards(activity);
+        assertEquals("Night", text(card(activity, 1), R.id.tvGroupTaskName));
+        assertEquals("Evening", text(card(activity, 2), R.id.tvGroupTaskName));
 
-        clickMenu(card(activity, 1), R.string.menu_delete);
-        assertEquals(2, list.getAdapter().getItemCount());
+        clickMenu(card(activity, 0), R.string.menu_delete);
+        assertEquals(3, list.getAdapter().getItemCount());
         snackbar(activity).findViewById(R.id.snackbar_action).performClick();
         idle();
-        assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("Morning", text(card(activity, 1), R.id.tvGroupTaskName));
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("Morning", text(card(activity, 0), R.id.tvGroupTaskName));
 
-        clickMenu(card(activity, 1), R.string.menu_delete);
+        clickMenu(card(activity, 0), R.string.menu_delete);
         idleFor(5000);
         assertNull(snackbar(activity));
         assertNull(db().query().getGroupTaskById(morning));
@@ -159,10 +170,12 @@ public class TasksTabTest {
         assertNotNull(db().query().getGroupTaskById(evening));
     }
 
-    /** Job 15: in an opened card, add a task with a picture, rename it and change its picture, delete with undo, reorder. */
+    /** Job 15: in an opened card, add a task with a picture, reorder, rename it and change its picture, delete with undo. */
     @Test
     public void editTasksOfGroupTask() {
         int ann = saveChild(db(), "Ann", true);
+        // Bob's task comes first, so Ann's task ids differ from their list positions (issue 15)
+        addGroupTask(saveChild(db(), "Bob", true), "Reading", "18:00", "18:30", "Read");
         int morning = addGroupTask(ann, "Morning", "07:30", "08:00", "Wash", "Dress");
         MainActivity activity = startMain();
         View tasks = expandCard(activity, 0);
@@ -175,6 +188,10 @@ public class TasksTabTest {
         assertTrue(imageExists("task" + saved.get(2).getId()));
         assertEquals(3, rows.getAdapter().getItemCount());
 
+        // Dragged up one place with the first row left, then the first row renamed: the order shown stays
+        ItemTouchHelper.Callback drag = dragCallback(rows);
+        drag.onMove(rows, rows.findViewHolderForAdapterPosition(2), rows.findViewHolderForAdapterPosition(1));
+        idle();
         View wash = rows.findViewHolderForAdapterPosition(0).itemView;
         wash.findViewById(R.id.btnEdit).performClick();
         ((EditText) wash.findViewById(R.id.etTaskName)).setText("Wash hands");
@@ -185,12 +202,9 @@ public class TasksTabTest {
         int washId = saved.get(0).getId();
         assertEquals("Wash hands", db().query().getTaskById(washId).getTitle());
         assertTrue(imageExists("task" + washId));
-
-        ItemTouchHelper.Callback drag = dragCallback(rows);
-        drag.onMove(rows, rows.findViewHolderForAdapterPosition(0), rows.findViewHolderForAdapterPosition(1));
-        idle();
-        assertEquals("Dress", tasksOf(morning).get(0).getTitle());
-        assertEquals("Wash hands", tasksOf(morning).get(1).getTitle());
+        assertEquals("Wash hands", tasksOf(morning).get(0).getTitle());
+        assertEquals("Brush teeth", tasksOf(morning).get(1).getTitle());
+        assertEquals("Dress", tasksOf(morning).get(2).getTitle());
 
         rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnDelete).performClick();
         idle();
@@ -202,7 +216,7 @@ public class TasksTabTest {
         idleFor(5000);
         flush();
         assertEquals(2, tasksOf(morning).size());
-        assertEquals("Wash hands", tasksOf(morning).get(0).getTitle());
+        assertEquals("Brush teeth", tasksOf(morning).get(0).getTitle());
     }
 
     /** TasksFragment refuses an empty task title, and a new task while another one is being edited. */
