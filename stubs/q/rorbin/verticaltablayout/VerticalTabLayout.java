@@ -63,11 +63,13 @@ public class VerticalTabLayout extends LinearLayout {
     }
 
     /**
-     * Selects the tab and shows its page.
+     * Selects the tab and shows its page at once: a smooth scroll still running when the pager's
+     * width changes ends at the page's absolute offset, which differs from the page's place when
+     * the pager first opened on another page.
      */
     public void setTabSelected(int position) {
         showSelected(position);
-        mViewPager.setCurrentItem(position);
+        mViewPager.setCurrentItem(position, false);
     }
 
     public int getSelectedTabPosition() {

@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 
 import kz.meltarex.uspevayka.LocalServers;
 import kz.meltarex.uspevayka.R;
+import kz.meltarex.uspevayka.TasksFixtures;
 import kz.meltarex.uspevayka.helper.ImageHelper;
 
 import static kz.meltarex.uspevayka.fragment.forparents.grouptaskdialog.GroupTaskDialogFixtures.*;
@@ -67,6 +68,34 @@ public class PrizeFragmentTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the four tabs in turn: each time the pager is scrolled to the page of the tapped tab. */
+    private static void assertEachTabShowsItsPage(View root) {
+        ViewPager pager = root.findViewById(R.id.viewPager);
+        int[] pageViews = {R.id.rvAnimations, R.id.rvPlaylists, R.id.rvImages, R.id.etPrizeText};
+        for (int tab = 0; tab < pageViews.length; tab++) {
+            selectTab(root, tab);
+            assertEquals(tab, pager.getCurrentItem());
+            View page = pager.findViewById(pageViews[tab]);
+            while (page.getParent() != pager) {
+                page = (View) page.getParent();
+            }
+            assertEquals(pager.getScrollX(), page.getLeft());
+        }
+    }
+
+    /** Issue 16: a tapped tab shows its page, in the edit dialog of a stored text prize and in a new group task. */
+    @Test
+    public void tappedTabShowsItsPage() {
+        GroupTaskDialogFixtures fixture = new GroupTaskDialogFixtures(null, "text:Ice cream");
+        View root = fixture.openSection(SECTION_PRIZE);
+        waitForStoredPrize(root);
+        assertEachTabShowsItsPage(root);
+        TasksFixtures.dialog(fixture.activity).dismiss();
+        idle();
+        TasksFixtures.clickFabItem(fixture.activity, R.string.create_new);
+        assertEachTabShowsItsPage(TasksFixtures.clickSection(fixture.activity, SECTION_PRIZE));
     }
 
     @Test
