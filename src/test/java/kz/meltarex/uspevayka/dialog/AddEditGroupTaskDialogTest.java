@@ -15,11 +15,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import kz.meltarex.uspevayka.ChildFixtures;
 import kz.meltarex.uspevayka.R;
 import kz.meltarex.uspevayka.activity.MainActivity;
 import kz.meltarex.uspevayka.model.GroupTask;
@@ -139,14 +139,6 @@ public class AddEditGroupTaskDialogTest {
         assertEquals(5, alarmsOf(groupTask.getId()).size());
     }
 
-    private static List<String> taskRows(RecyclerView rows) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
-            titles.add(text(rows.findViewHolderForAdapterPosition(i).itemView, R.id.etTaskName));
-        }
-        return titles;
-    }
-
     /** Job 12: card menu edit -> the dialog shows the group task -> rows and alarms are updated; a task dragged in it keeps its place. */
     @Test
     public void editGroupTask() {
@@ -166,7 +158,7 @@ public class AddEditGroupTaskDialogTest {
         RecyclerView rows = clickSection(activity, 3).findViewById(R.id.rvTasks);
         dragCallback(rows).onMove(rows, rows.findViewHolderForAdapterPosition(2), rows.findViewHolderForAdapterPosition(1));
         idle();
-        assertEquals(Arrays.asList("Wash", "Comb", "Dress"), taskRows(rows));
+        assertEquals(Arrays.asList("Wash", "Comb", "Dress"), ChildFixtures.rowTexts(rows, R.id.etTaskName));
         save(activity);
 
         assertNull(dialog(activity));
@@ -182,7 +174,7 @@ public class AddEditGroupTaskDialogTest {
         assertEquals(6, at.get(Calendar.HOUR_OF_DAY));
         assertEquals("Early morning", text(card(activity, 0), R.id.tvGroupTaskName));
         clickMenu(card(activity, 0), R.string.menu_edit);
-        assertEquals(Arrays.asList("Wash", "Comb", "Dress"), taskRows(clickSection(activity, 3).findViewById(R.id.rvTasks)));
+        assertEquals(Arrays.asList("Wash", "Comb", "Dress"), ChildFixtures.rowTexts(clickSection(activity, 3).findViewById(R.id.rvTasks), R.id.etTaskName));
     }
 
     /** Job 10's refusals: a missing title, time, prize or unchecked task list keeps the dialog open and saves nothing. */
