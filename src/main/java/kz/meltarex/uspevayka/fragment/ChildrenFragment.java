@@ -55,8 +55,8 @@ public class ChildrenFragment extends Fragment {
         // The cast fails if this fragment is attached to any activity other than MainActivity, and
         // the click handlers and customizeParentFunctions() rely on mMainActivity.
         mMainActivity = (MainActivity) getActivity();
-        // Help mode stays on until the second help target is dismissed, and while it is on the
-        // switch ignores user taps.
+        // Help mode stays on until the second help target is dismissed or the tips are skipped,
+        // and while it is on the switch ignores user taps.
         mIsInHelpMode = !AppHelper.isFieldDone(getActivity(), AppHelper.ARG_CHILDREN_SCREEN_SEEN);
         // default state is 'parent' if it is the first time the screen is shown, otherwise take the value from the storage
         mCurrentState = AppHelper.isFieldDone(getActivity(), AppHelper.ARG_CHILD_MODE) ? STATE_CHILD : STATE_PARENT;
@@ -203,6 +203,9 @@ public class ChildrenFragment extends Fragment {
                                     }
                                 }
                             });
+                        } else {
+                            // the tips were skipped, so no second target ends help mode
+                            mIsInHelpMode = false;
                         }
                     } else if (view == mButtonTargetView) {
                         mIsInHelpMode = false;

@@ -1,8 +1,15 @@
 package kz.meltarex.uspevayka.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.getkeepsafe.taptargetview.TapTargetView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,6 +78,33 @@ public final class MainFixtures {
         }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         flush();
+    }
+
+    /** The tip shown over the activity's window, or null. */
+    public static TapTargetView tip(Activity activity) {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i) instanceof TapTargetView) {
+                return (TapTargetView) decor.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** A tap on the window (a tip on top takes it), dy pixels below the centre of the view, then its animations. */
+    public static void tap(Activity activity, View view, int dy) {
+        View window = activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        view.getLocationOnScreen(at);
+        window.getLocationOnScreen(origin);
+        float x = at[0] - origin[0] + view.getWidth() / 2f;
+        float y = at[1] - origin[1] + view.getHeight() / 2f + dy;
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        settle();
     }
 
     public static int saveChild(DBHelper db, String name, boolean male) {

@@ -66,6 +66,8 @@ import static kz.meltarex.uspevayka.activity.MainFixtures.saveChild;
 import static kz.meltarex.uspevayka.activity.MainFixtures.saveGroupTask;
 import static kz.meltarex.uspevayka.activity.MainFixtures.settle;
 import static kz.meltarex.uspevayka.activity.MainFixtures.startMain;
+import static kz.meltarex.uspevayka.activity.MainFixtures.tap;
+import static kz.meltarex.uspevayka.activity.MainFixtures.tip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -327,6 +329,31 @@ public class ChildrenFragmentTest {
         GroupTasksShellFragment tasks = (GroupTasksShellFragment) activity.getCurrentFragment();
         assertEquals(1, tasks.getPager().getCurrentItem());
         assertEquals("Bob", tasks.getPagerAdapter().getPageTitle(1));
+    }
+
+    // Issue 17: the tips skipped on the first tip (two taps beside the switch) leave the switch working.
+    @Test
+    public void switchWorksAfterTipsSkippedOnFirstTip() {
+        MainActivity activity = startMainWithTips();
+        View rrSwitch = activity.findViewById(R.id.rrSwitch);
+        // 150 px below the switch: outside its 90dp target circle, inside the tip's outer circle
+        tap(activity, rrSwitch, 150);
+        tap(activity, rrSwitch, 150);
+        assertNull(tip(activity));
+
+        tapSwitch(activity, 1);
+        settle();
+        assertEquals(View.GONE, activity.getBottomBar().getVisibility());
+        tapSwitch(activity, 0);
+        settle();
+        assertEquals(View.VISIBLE, activity.getBottomBar().getVisibility());
+    }
+
+    private static MainActivity startMainWithTips() {
+        AppHelper.setToField(context(), AppHelper.ARG_NOT_FIRST_START, true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return activity;
     }
 
     private CustomPinActivity pinScreen(MainActivity activity) {

@@ -13,12 +13,10 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Before;
@@ -70,16 +68,6 @@ public class SettingsFragmentTest {
     private static AlertDialog recoverySetupDialog(MainActivity main) {
         return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("PasswordRecoverySetupDialogFragment")).getDialog();
-    }
-
-    private static boolean tourShown(Activity activity) {
-        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
-        for (int i = 0; i < decor.getChildCount(); i++) {
-            if (decor.getChildAt(i) instanceof TapTargetView) {
-                return true;
-            }
-        }
-        return false;
     }
 
     // Job 18 and issue 9: lock on, then a restart asks the new PIN
@@ -209,19 +197,19 @@ public class SettingsFragmentTest {
     public void helpSwitchShowsOrSkipsTours() {
         UserTips.skipOrShowEducation(mContext, false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(tourShown(main));
+        assertNotNull(MainFixtures.tip(main));
         SettingsFragment settings = openSettings(main);
         assertTrue(checked(settings, R.id.scAppHelp));
         click(settings, R.id.cvShowHelp);
         assertTrue(UserTips.isGuideOff(main));
 
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertFalse(tourShown(main));
+        assertNull(MainFixtures.tip(main));
         settings = openSettings(main);
-        assertFalse(tourShown(main));
+        assertNull(MainFixtures.tip(main));
         assertFalse(checked(settings, R.id.scAppHelp));
         click(settings, R.id.cvShowHelp);
-        assertTrue(tourShown(main));
+        assertNotNull(MainFixtures.tip(main));
         assertFalse(UserTips.isGuideOff(main));
     }
 
