@@ -499,6 +499,8 @@ public class MainActivity extends AppCompatActivity implements
                     public void onTargetClick(TapTargetView view) {
                         super.onTargetClick(view);
                         mBottomBar.selectTabWithId(R.id.tab_tasks);
+                        openFabMenu();
+                        AppHelper.setToField(MainActivity.this, AppHelper.ARG_CREATE_GROUP_TASK_SEEN, true);
                     }
                 });
     }

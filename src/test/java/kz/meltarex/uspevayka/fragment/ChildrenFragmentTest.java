@@ -45,6 +45,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -349,11 +352,44 @@ public class ChildrenFragmentTest {
         assertEquals(View.VISIBLE, activity.getBottomBar().getVisibility());
     }
 
+    // Issue 19: the tasks-tab tip after a child is saved opens the tasks tab with its menu, and only once.
+    @Test
+    public void tasksTabTipOpensTasksMenuOnce() {
+        AppHelper.setToField(context(), AppHelper.ARG_CHILDREN_SCREEN_SEEN, true);
+        MainActivity activity = startMainWithTips();
+        addChild(activity, "Ann");
+        tap(activity, activity.findViewById(R.id.tab_tasks), 0);
+        assertTrue(activity.getCurrentFragment() instanceof GroupTasksShellFragment);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < activity.getFab().getChildCount(); i++) {
+            View child = activity.getFab().getChildAt(i);
+            if (child instanceof FloatingActionButton && child.isShown() && ((FloatingActionButton) child).getLabelText() != null) {
+                shown.add(((FloatingActionButton) child).getLabelText());
+            }
+        }
+        assertEquals(Arrays.asList(context().getString(R.string.create_new), context().getString(R.string.select_from_template)), shown);
+
+        activity.findViewById(R.id.tab_children).performClick();
+        settle();
+        addChild(activity, "Bob");
+        assertNull(tip(activity));
+    }
+
     private static MainActivity startMainWithTips() {
         AppHelper.setToField(context(), AppHelper.ARG_NOT_FIRST_START, true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         return activity;
+    }
+
+    private static void addChild(MainActivity activity, String name) {
+        fabButton(activity).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = childDialog(activity);
+        flush();
+        ((TextInputLayout) dialog.findViewById(R.id.tilDialogChildName)).getEditText().setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
     }
 
     private CustomPinActivity pinScreen(MainActivity activity) {
