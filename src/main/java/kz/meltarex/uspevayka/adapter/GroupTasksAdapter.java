@@ -501,6 +501,10 @@ public class GroupTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * thread.
      */
     private void showMainDescription() {
+        // showDescription()'s rebinding re-attached the row, which leaves its views marked as not
+        // laid out, and TapTargetView waits for them to be laid out; laying out the menu icon's
+        // line lays out the switch and the title beside it too.
+        mFirstHolder.ivMenu.requestLayout();
         final TapTarget weekdaysTarget = TapTarget.forView(
                 mFirstHolder.itemView.findViewById(R.id.weekdays),
                 mContext.getString(R.string.weekdays_description),

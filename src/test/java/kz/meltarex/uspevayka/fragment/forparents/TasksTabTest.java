@@ -16,10 +16,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import kz.meltarex.uspevayka.LockFixtures;
 import kz.meltarex.uspevayka.R;
 import kz.meltarex.uspevayka.activity.MainActivity;
 import kz.meltarex.uspevayka.adapter.ChildrenAdapter;
 import kz.meltarex.uspevayka.alarm.AlarmHelper;
+import kz.meltarex.uspevayka.fragment.ChildrenFragment;
+import kz.meltarex.uspevayka.helper.AppHelper;
 import kz.meltarex.uspevayka.helper.ImageHelper;
 import kz.meltarex.uspevayka.model.GroupTask;
 import kz.meltarex.uspevayka.model.Task;
@@ -237,5 +240,29 @@ public class TasksTabTest {
         newTask.findViewById(R.id.btnConfirm).performClick();
         assertEquals(context().getString(R.string.complete_editing_previous_task), ShadowToast.getTextOfLatestToast());
         assertEquals(1, tasksOf(morning).size());
+    }
+
+    /** Job 23 (issue 20): tips on again in Settings, a card edited and saved: the three card tips run, then the tabs answer. */
+    @Test
+    public void cardTipsRunAfterEditWithTipsOnAgain() {
+        addGroupTask(saveChild(db(), "Ann", true), "Morning", "07:30", "08:00", "Wash");
+        MainActivity activity = startMain();
+        View settings = LockFixtures.openSettings(activity).getView();
+        settings.findViewById(R.id.cvShowHelp).performClick();
+        settle();
+        tap(activity, settings.findViewById(R.id.scLockApp), 0);
+        tap(activity, activity.findViewById(R.id.tab_tasks), 0);
+        clickMenu(card(activity, 0), R.string.menu_edit);
+        dialog(activity).getView().findViewById(R.id.btnSave).performClick();
+        settle();
+
+        for (int target : new int[]{R.id.ivMenu, R.id.scGroupIsActive, R.id.tvGroupTaskName}) {
+            assertNotNull(tip(activity));
+            tap(activity, card(activity, 0).findViewById(target), 0);
+        }
+        assertNull(tip(activity));
+        assertTrue(AppHelper.isFieldDone(context(), AppHelper.ARG_GROUP_TASK_DESCRIPTION_SEEN));
+        tap(activity, activity.findViewById(R.id.tab_children), 0);
+        assertTrue(activity.getCurrentFragment() instanceof ChildrenFragment);
     }
 }
