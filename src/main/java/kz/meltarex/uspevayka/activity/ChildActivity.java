@@ -22,10 +22,7 @@ import android.widget.ProgressBar;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.TransactionDetails;
-import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.MobileAds;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
 
@@ -359,21 +356,8 @@ public class ChildActivity extends AppCompatActivity implements
     }
 
     public void showAd() {
-        if (!billingProcessor.isPurchased(Purchases.PURCHASE_ID_DISABLE_ADVERTISING)) {
-            if (mAdView == null) {
-                MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
-                mAdView = (AdView) findViewById(R.id.adViewChild);
-                AdRequest adRequest = new AdRequest.Builder()
-                        .build();
-                mAdView.setAdListener(new AdListener() {
-                    @Override
-                    public void onAdLoaded() {
-                        super.onAdLoaded();
-                        mAdView.setVisibility(View.VISIBLE);
-                    }
-                });
-                mAdView.loadAd(adRequest);
-            }
+        if (mAdView == null) {
+            mAdView = MainActivity.loadAdUnlessPurchased(this, billingProcessor, R.id.adViewChild);
         }
     }
 

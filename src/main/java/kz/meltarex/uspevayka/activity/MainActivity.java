@@ -1,6 +1,7 @@
 package kz.meltarex.uspevayka.activity;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
@@ -440,26 +441,36 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void showAddsIfNecessary() {
-        if (!billingProcessor.isPurchased(Purchases.PURCHASE_ID_DISABLE_ADVERTISING)) {
-            // Ads are set up only once per activity; later calls after billing errors or
-            // re-initialisation do nothing.
-            if (mAdView == null) {
-                MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
-                mAdView = (AdView) findViewById(R.id.adView);
-                AdRequest adRequest = new AdRequest.Builder()
-                        .build();
-                mAdView.setAdListener(new AdListener() {
-                    @Override
-                    public void onAdLoaded() {
-                        super.onAdLoaded();
-                        // The ad view is shown only after an ad has loaded, so no blank space
-                        // appears before that.
-                        mAdView.setVisibility(View.VISIBLE);
-                    }
-                });
-                mAdView.loadAd(adRequest);
-            }
+        // Ads are set up only once per activity; later calls after billing errors or
+        // re-initialisation do nothing.
+        if (mAdView == null) {
+            mAdView = loadAdUnlessPurchased(this, billingProcessor, R.id.adView);
         }
+    }
+
+    /**
+     * Loads an ad into the activity's AdView with that id and returns the view, or returns null
+     * while advertising is bought off.
+     */
+    static AdView loadAdUnlessPurchased(Activity activity, BillingProcessor billingProcessor, int adViewId) {
+        if (billingProcessor.isPurchased(Purchases.PURCHASE_ID_DISABLE_ADVERTISING)) {
+            return null;
+        }
+        MobileAds.initialize(activity, "YOUR_ADMOB_APP_ID");
+        final AdView adView = (AdView) activity.findViewById(adViewId);
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
+        adView.setAdListener(new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                super.onAdLoaded();
+                // The ad view is shown only after an ad has loaded, so no blank space
+                // appears before that.
+                adView.setVisibility(View.VISIBLE);
+            }
+        });
+        adView.loadAd(adRequest);
+        return adView;
     }
 
     private void hideAds() {
