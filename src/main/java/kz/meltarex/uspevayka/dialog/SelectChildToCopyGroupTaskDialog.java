@@ -122,12 +122,14 @@ public class SelectChildToCopyGroupTaskDialog extends DialogFragment {
 				if (!mIsCopying) {
 					mIsCopying = true;
 					mProgressBar.setVisibility(View.VISIBLE);
-					// The database and file work runs off the UI thread; the result is posted back
-					// through runOnUiThread.
+					// The database and file work runs off the UI thread with the activity taken
+					// now, as the dialog may be cancelled or recreated meanwhile; the result is
+					// posted back through runOnUiThread.
+					final Activity activity = getActivity();
 					AsyncTask.execute(new Runnable() {
 						@Override
 						public void run() {
-							ImageHelper imageHelper = new ImageHelper(getActivity());
+							ImageHelper imageHelper = new ImageHelper(activity);
 							// copy group task
 							GroupTask newGroupTask = new GroupTask();
 							newGroupTask.setChildId(mChildrenAdapter.getChildFromPosition(position).getId());
@@ -173,15 +175,18 @@ public class SelectChildToCopyGroupTaskDialog extends DialogFragment {
 
 							newGroupTask.setId(newGroupTaskId);
 							if (newGroupTask.isActive()) {
-								new AlarmHelper(getActivity()).setAlarm(newGroupTask);
+								new AlarmHelper(activity).setAlarm(newGroupTask);
 							}
 
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									mProgressBar.setVisibility(View.GONE);
-									mChildSelectedListener.onGroupTaskCopied(mChildrenAdapter.getChildFromPosition(position));
-									dismiss();
+									// A dialog cancelled or recreated meanwhile has left its activity.
+									if (isAdded()) {
+										mChildSelectedListener.onGroupTaskCopied(mChildrenAdapter.getChildFromPosition(position));
+										dismiss();
+									}
 								}
 							});
 						}

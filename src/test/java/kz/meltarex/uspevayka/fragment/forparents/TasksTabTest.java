@@ -1,6 +1,9 @@
 package kz.meltarex.uspevayka.fragment.forparents;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -15,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import kz.meltarex.uspevayka.LockFixtures;
 import kz.meltarex.uspevayka.R;
@@ -114,6 +118,27 @@ public class TasksTabTest {
         assertEquals(5, alarmsOf(copy.getId()).size());
         assertEquals(2, tasksOf(original).size());
         assertEquals("Morning", text(card(activity, 0), R.id.tvGroupTaskName));
+
+        // Issue 27: the picker cancelled while the copy runs; the copy is still made in full
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        clickMenu(card(activity, 0), R.string.menu_copy);
+        picker = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("SelectChildToCopyGroupTaskDialog");
+        children = picker.getDialog().findViewById(R.id.childButtons);
+        idle();
+        children.findViewHolderForAdapterPosition(bobRow).itemView.performClick();
+        ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        hold.countDown();
+        flush();
+        assertEquals(2, db().query().getGroupTasks("group_task_child_id = ?", new String[]{String.valueOf(bob)}, null).size());
+        assertEquals(2, tasksOf(db().query().getLastGroupTaskId()).size());
     }
 
     /** Job 14: the active switch sets and removes alarms, drag reorders, delete has undo and then removes everything. */
