@@ -212,11 +212,10 @@ public class AddEditGroupTaskDialog extends DialogFragment {
         // Transition names and shared-element transitions need API 21.
         boolean isSupportTransition = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
-        // On API 21+ sharedImage and sharedText are dereferenced here before the null check below,
-        // so they must be non-null there.
+        // Null shared views (a sample scrolled off screen) give no transition names.
         mCurrentFragment = getNewMainInformationFragment(
-                isSupportTransition ? sharedImage.getTransitionName() : null,
-                isSupportTransition ? sharedText.getTransitionName() : null);
+                isSupportTransition && sharedImage != null ? sharedImage.getTransitionName() : null,
+                isSupportTransition && sharedText != null ? sharedText.getTransitionName() : null);
 
         if (sharedImage != null && sharedText != null && isSupportTransition) {
             mCurrentFragment.setSharedElementEnterTransition(

@@ -139,6 +139,27 @@ public class AddEditGroupTaskDialogTest {
         assertEquals(5, alarmsOf(groupTask.getId()).size());
     }
 
+    /** Job 11 (issue 27): a sample tapped and scrolled off screen still opens; one tapped as the dialog closes does nothing. */
+    @Test
+    public void templateScrolledOffOrClosedAfterTap() {
+        saveChild(db(), "Ann", true);
+        MainActivity activity = startMain();
+        clickFabItem(activity, R.string.select_from_template);
+        RecyclerView samples = dialog(activity).getView().findViewById(R.id.rvGroupTasks);
+        samples.findViewHolderForAdapterPosition(0).itemView.performClick();
+        samples.scrollToPosition(3);
+        idleFor(500);
+        assertEquals(context().getString(R.string.day_tasks), titleField(activity).getText().toString());
+
+        dialog(activity).dismiss();
+        clickFabItem(activity, R.string.select_from_template);
+        samples = dialog(activity).getView().findViewById(R.id.rvGroupTasks);
+        samples.findViewHolderForAdapterPosition(1).itemView.performClick();
+        dialog(activity).dismiss();
+        idleFor(500);
+        assertNull(dialog(activity));
+    }
+
     /** Job 12: card menu edit -> the dialog shows the group task -> rows and alarms are updated; a task dragged in it keeps its place. */
     @Test
     public void editGroupTask() {
@@ -238,6 +259,10 @@ public class AddEditGroupTaskDialogTest {
         TextView start = time.findViewById(R.id.etTimeStart);
         TextView end = time.findViewById(R.id.etTimeEnd);
 
+        start.performClick();
+        setTime(23, 40); // issue 27: the suggested end wraps past midnight
+        assertEquals("00:10", end.getText().toString());
+        setTime(0, 10);
         start.performClick();
         setTime(10, 40);
         assertEquals("11:10", end.getText().toString());

@@ -73,14 +73,20 @@ public class GroupTasksSamplesFragment extends Fragment {
                     mIsCreating = true;
                     mGroupTaskSampleAdapter.setSelectedPosition(position);
                     mGroupTaskSampleAdapter.notifyItemChanged(position);
-                    // The 400 ms delay lets the selection state show before switching; the view
-                    // holder must still be bound at that position when the callback runs.
+                    // The 400 ms delay lets the selection state show before switching. Nothing
+                    // opens once the dialog has closed; a sample scrolled off screen by then has no
+                    // view holder and opens without the shared views.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) {
+                                return;
+                            }
                             GroupTask groupTask = mGroupTaskSampleAdapter.getGroupTaskFromPosition(position);
                             GroupTaskSampleViewHolder groupTaskSampleViewHolder = (GroupTaskSampleViewHolder) rvGroupTasks.findViewHolderForAdapterPosition(position);
-                            mSampleGroupTaskSelectedListener.onSampleGroupTaskSelected(groupTask, groupTaskSampleViewHolder.ivGroupTaskImage, groupTaskSampleViewHolder.tvTitle);
+                            mSampleGroupTaskSelectedListener.onSampleGroupTaskSelected(groupTask,
+                                    groupTaskSampleViewHolder != null ? groupTaskSampleViewHolder.ivGroupTaskImage : null,
+                                    groupTaskSampleViewHolder != null ? groupTaskSampleViewHolder.tvTitle : null);
                         }
                     }, 400);
                 }

@@ -182,7 +182,7 @@ public class TimeFragment extends Fragment
                                             } else {
                                                 endHour = selectedHour;
                                             }
-                                            if (endHour > 24) {
+                                            if (endHour >= 24) {
                                                 endHour = endHour - 24;
                                             }
                                             int endMinute;
