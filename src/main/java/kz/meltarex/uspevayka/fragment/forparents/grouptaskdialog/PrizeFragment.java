@@ -108,9 +108,10 @@ public class PrizeFragment extends Fragment
         if (mGroupTask != null && mGroupTask.getPrize() != null) {
 
             String[] prizeDivided = mGroupTask.getPrize().split(":");
-            // An unknown type prefix falls through to 0, the animation page.
+            // An unknown type prefix falls through to 0, the animation page. A prize with no
+            // value after the colon leaves the pager on that first page.
             int prizePosition = 0;
-            if (prizeDivided.length > 0) {
+            if (prizeDivided.length > 1) {
                 switch (prizeDivided[0]) {
                     case PRIZE_TYPE_ANIMATION:
                         prizePosition = 0;
@@ -128,8 +129,6 @@ public class PrizeFragment extends Fragment
                 mViewPager.setCurrentItem(prizePosition);
 
                 final int finalPrizePosition = prizePosition;
-                // Reads prizeDivided[1] with no length check, so a prize with no colon, like
-                // "text", throws ArrayIndexOutOfBoundsException here.
                 StringBuilder prizeString = new StringBuilder(prizeDivided[1]);
                 if (prizePosition == 1) { // It might have one or more ":" in link -- Video link
                     for (int i = 2; i < prizeDivided.length; i++) {

@@ -191,6 +191,22 @@ public class VideoFragment extends Fragment implements PrizeFragment.PrizeSetLis
     }
 
     /**
+     * Drops the requests still on their way, so no answer reaches a fragment that has left, and
+     * stops this view's queue; the next view starts its own.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        mQueue.stop();
+    }
+
+    /**
      * Builds a single playlists request for the configured channel, capped at 50 results by
      * ARG_MAX_RESULT.
      */
@@ -335,6 +351,10 @@ public class VideoFragment extends Fragment implements PrizeFragment.PrizeSetLis
                                 // new details arrive, so the adapter never shows videos of two
                                 // playlists at once.
                                 setLoadingComplete();
+                                // Back to playlists before the details came: they are not shown.
+                                if (!isShowingVideos()) {
+                                    return;
+                                }
                                 YouTubeContent.clearVideos();
                                 mCbSelectAll.setChecked(false);
                                 try {

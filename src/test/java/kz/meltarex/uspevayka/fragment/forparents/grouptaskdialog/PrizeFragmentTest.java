@@ -98,6 +98,34 @@ public class PrizeFragmentTest {
         assertEachTabShowsItsPage(TasksFixtures.clickSection(fixture.activity, SECTION_PRIZE));
     }
 
+    /** Issue 27: a stored prize with no value ("" or no colon) opens on the first page and is kept on save. */
+    @Test
+    public void storedPrizeWithoutValueOpensOnFirstPage() {
+        GroupTaskDialogFixtures fixture = new GroupTaskDialogFixtures(null, "");
+        for (String stored : new String[]{"", "text"}) {
+            fixture.db.update().groupTaskPrize(fixture.groupTaskId, stored);
+            View root = fixture.openSection(SECTION_PRIZE);
+            assertEquals(0, currentTab(root));
+            save(root);
+            assertEquals(stored, fixture.stored().getPrize());
+        }
+    }
+
+    /** Issue 27: the dialog closed while a playlist's videos load; the late answers are dropped. */
+    @Test
+    public void dialogClosedWhileVideosLoad() {
+        LocalServers.start();
+        GroupTaskDialogFixtures fixture = new GroupTaskDialogFixtures(null, null);
+        View root = fixture.openSection(SECTION_PRIZE);
+        selectTab(root, TAB_VIDEO);
+        row(waitForPlaylists(root), 0).performClick();
+        TasksFixtures.dialog(fixture.activity).dismiss();
+        fixture.activity.getSupportFragmentManager().executePendingTransactions();
+        long end = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertNull(TasksFixtures.dialog(fixture.activity));
+    }
+
     @Test
     public void videoTabListsChannelPlaylistsAndPlaylistVideosWithDurations() {
         LocalServers.start();
