@@ -74,6 +74,9 @@ public class MainActivity extends AppCompatActivity implements
 
     // Arguments
     public static final String ARG_CHECK_PASSWORD = "arg_check_password";
+    // Set by the app itself right before it restarts this activity with ARG_CHECK_PASSWORD; an
+    // intent from outside the app can't set it
+    public static boolean sRestartedByApp;
 
     // String Constants
     public static final String TAG = "MainActivity";
@@ -140,11 +143,12 @@ public class MainActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
 
         // Check password arguments
-        if ((getIntent() != null) && (getIntent().getExtras() != null)) {
-            // An explicit false in the launching intent skips the password on the first resume; a
-            // missing extra reads as false too.
-            mShouldShowPasswordDialog = getIntent().getExtras().getBoolean(ARG_CHECK_PASSWORD);
+        if (sRestartedByApp && (getIntent() != null) && (getIntent().getExtras() != null)) {
+            // An explicit false in the app's own restart intent skips the password on the first
+            // resume; extras of any other intent are ignored, so they can't skip it.
+            mShouldShowPasswordDialog = getIntent().getExtras().getBoolean(ARG_CHECK_PASSWORD, true);
         }
+        sRestartedByApp = false;
 
         // Apply locale if has any
         if (AppHelper.getFieldValue(this, AppHelper.ARG_APP_LANGUAGE_CODE) != null) {

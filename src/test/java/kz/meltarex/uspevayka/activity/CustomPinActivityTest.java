@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.AppCompatSpinner;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.ZoneOffset;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import kz.meltarex.uspevayka.LocalServers;
@@ -81,6 +84,32 @@ public class CustomPinActivityTest {
 
         assertFalse(AppHelper.isFieldDone(main, AppHelper.ARG_CHILD_MODE));
         assertEquals(View.VISIBLE, main.getBottomBar().getVisibility());
+    }
+
+    // Job 20: extras from outside the app (the skip flag or any other) don't skip the PIN; the
+    // app's own restart after a language change still does
+    @Test
+    public void outsideExtrasDoNotSkipPinButLanguageRestartDoes() {
+        pinScreen(Robolectric.buildActivity(MainActivity.class, new Intent(mContext, MainActivity.class)
+                .putExtra(MainActivity.ARG_CHECK_PASSWORD, false)).setup().get(), MainActivity.REQUEST_CODE_CHECK);
+        pinScreen(Robolectric.buildActivity(MainActivity.class, new Intent(mContext, MainActivity.class)
+                .putExtra("from", "shortcut")).setup().get(), MainActivity.REQUEST_CODE_CHECK);
+
+        Locale locale = Locale.getDefault();
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            CustomPinActivity pin = pinScreen(main, MainActivity.REQUEST_CODE_CHECK);
+            enterPin(pin, "1357");
+            returnResult(main, pin);
+            View settings = openSettings(main).getView();
+            ((AppCompatSpinner) settings.findViewById(R.id.spSelectLanguage)).setSelection(1);
+            idle();
+            settings.findViewById(R.id.btnChangeLanguage).performClick();
+            main = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            assertNull(shadowOf(main).getNextStartedActivity());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     // Job 20: back on the PIN screen, child mode, children time
@@ -164,4 +193,5 @@ public class CustomPinActivityTest {
         assertEquals(mContext.getString(R.string.app_password_recovery), mail[1]);
         assertTrue(mail[2], mail[2].contains("Pet&#39;s name?") && mail[2].contains("Rex"));
     }
+
 }

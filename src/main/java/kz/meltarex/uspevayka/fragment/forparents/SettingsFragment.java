@@ -310,6 +310,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     args.putBoolean("arg_check_password", false);
                     Intent intent = new Intent(getActivity(), MainActivity.class);
                     intent.putExtras(args);
+                    MainActivity.sRestartedByApp = true;
                     startActivity(intent);
 
                     getActivity().finish();
