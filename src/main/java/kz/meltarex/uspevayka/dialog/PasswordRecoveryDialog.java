@@ -101,26 +101,36 @@ public class PasswordRecoveryDialog extends DialogFragment {
                                 return new PasswordAuthentication("sender@mail.example", "YOUR_SMTP_PASSWORD");
                             }
                         });
+                        // Taken here, as getActivity() is null once the dialog is closed while sending
+                        final Activity activity = getActivity();
                         AsyncTask.execute(new Runnable() {
                             @Override
                             public void run() {
+                                boolean sent = false;
                                 try {
                                     Message message = new MimeMessage(mSession);
                                     message.setFrom(new InternetAddress("sender@mail.example"));
-                                    message.setRecipients(Message.RecipientType.TO,InternetAddress.parse(AppHelper.getFieldValue(getActivity(), AppHelper.ARG_USER_EMAIL)));
-                                    message.setSubject(getString(R.string.app_password_recovery));
-                                    message.setContent(getString(R.string.your_answer_on_question, htmlText(AppHelper.getFieldValue(getActivity(), AppHelper.ARG_USER_QUESTION)), htmlText(AppHelper.getFieldValue(getActivity(), AppHelper.ARG_USER_ANSWER))), "text/html; charset=utf-8");
+                                    message.setRecipients(Message.RecipientType.TO,InternetAddress.parse(AppHelper.getFieldValue(activity, AppHelper.ARG_USER_EMAIL)));
+                                    message.setSubject(activity.getString(R.string.app_password_recovery));
+                                    message.setContent(activity.getString(R.string.your_answer_on_question, htmlText(AppHelper.getFieldValue(activity, AppHelper.ARG_USER_QUESTION)), htmlText(AppHelper.getFieldValue(activity, AppHelper.ARG_USER_ANSWER))), "text/html; charset=utf-8");
                                     Transport.send(message);
+                                    sent = true;
                                 } catch (MessagingException e) {
                                     e.printStackTrace();
                                 }
-                                getActivity().runOnUiThread(new Runnable() {
+                                final boolean mailSent = sent;
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (mProgressBar != null && getActivity() != null) {
                                             mProgressBar.setVisibility(View.GONE);
-                                            mTvSendToEmail.setText(getString(R.string.text_sent_on, AppHelper.getFieldValue(getActivity(), AppHelper.ARG_USER_EMAIL)));
-                                            btnSend.setVisibility(View.GONE);
+                                            mTvSendToEmail.setText(getString(mailSent ? R.string.text_sent_on : R.string.text_not_sent_on, AppHelper.getFieldValue(getActivity(), AppHelper.ARG_USER_EMAIL)));
+                                            if (mailSent) {
+                                                btnSend.setVisibility(View.GONE);
+                                            } else {
+                                                // Not sent: the button stays and sends again
+                                                mSession = null;
+                                            }
                                         }
                                     }
                                 });

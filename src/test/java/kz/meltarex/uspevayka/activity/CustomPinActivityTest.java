@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v7.widget.AppCompatSpinner;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 import kz.meltarex.uspevayka.LocalServers;
 import kz.meltarex.uspevayka.R;
@@ -194,4 +196,35 @@ public class CustomPinActivityTest {
         assertTrue(mail[2], mail[2].contains("Pet&#39;s name?") && mail[2].contains("Rex"));
     }
 
+    // Job 21: a mail that can't go out (a typo in the address) is told as not sent; a dialog
+    // closed while its mail is being sent still sends it
+    @Test
+    public void sendTellsFailureAndGoesOnAfterDialogClosed() throws Exception {
+        LocalServers.start();
+        AppHelper.setToField(mContext, AppHelper.ARG_USER_EMAIL, "parent@mail example");
+        AlertDialog dialog = forgot(askedPin());
+        dialog.findViewById(R.id.sendEmail).performClick();
+        MainFixtures.flush();
+        assertEquals(mContext.getString(R.string.text_not_sent_on, "parent@mail example"),
+                ((TextView) dialog.findViewById(R.id.tvSendToEmail)).getText().toString());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.sendEmail).getVisibility());
+
+        AppHelper.setToField(mContext, AppHelper.ARG_USER_EMAIL, "parent@mail.example");
+        int mails = LocalServers.receivedMails().size();
+        dialog = forgot(askedPin());
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        dialog.findViewById(R.id.sendEmail).performClick();
+        dialog.cancel();
+        idle();
+        hold.countDown();
+        MainFixtures.flush();
+        assertEquals(mails + 1, LocalServers.receivedMails().size());
+    }
 }
