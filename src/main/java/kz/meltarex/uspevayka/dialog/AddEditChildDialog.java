@@ -177,7 +177,9 @@ public class AddEditChildDialog extends DialogFragment {
             }
         });
 
-        // Load previous photo in background
+        // Load previous photo in background. The activity is taken here, as getActivity() is null
+        // once the dialog is detached, which can happen before loading finishes.
+        final Activity activity = getActivity();
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
@@ -185,13 +187,12 @@ public class AddEditChildDialog extends DialogFragment {
                 // text, for example id 7 loads file "7". In add mode no file is read.
                 final Bitmap previousPhoto = (getArguments() != null
                         && getArguments().containsKey(ARG_CHILD_ID))
-                        ? new ImageHelper(getActivity())
+                        ? new ImageHelper(activity)
                         .setFileName(String.valueOf(getArguments().getInt(ARG_CHILD_ID)))
                         .load() : null;
 
-                // The view must be updated on the UI thread. getActivity() can be null if the
-                // dialog is detached before loading finishes.
-                getActivity().runOnUiThread(new Runnable() {
+                // The view must be updated on the UI thread.
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (previousPhoto != null)

@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
@@ -50,6 +51,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 import kz.meltarex.uspevayka.R;
 import kz.meltarex.uspevayka.activity.ChildActivity;
@@ -57,6 +59,7 @@ import kz.meltarex.uspevayka.activity.CustomPinActivity;
 import kz.meltarex.uspevayka.activity.MainActivity;
 import kz.meltarex.uspevayka.alarm.AlarmHelper;
 import kz.meltarex.uspevayka.database.DBHelper;
+import kz.meltarex.uspevayka.dialog.AddEditChildDialog;
 import kz.meltarex.uspevayka.fragment.forparents.GroupTasksShellFragment;
 import kz.meltarex.uspevayka.helper.AppHelper;
 import kz.meltarex.uspevayka.helper.ImageHelper;
@@ -156,6 +159,31 @@ public class ChildrenFragmentTest {
         assertTrue(Color.blue(bottom) > 200 && Color.red(bottom) < 50);
         assertEquals(context().getString(R.string.child_added) + " Ann", ShadowToast.getTextOfLatestToast());
         assertEquals(1, children(activity).getAdapter().getItemCount());
+    }
+
+    // Job 4: the dialog closed before the stored photo has loaded; the load still ends, on the UI thread.
+    @Test
+    public void childDialogClosedBeforePhotoLoads() {
+        int id = saveChild(mDb, "Ann", false);
+        new ImageHelper(context()).setFileName(String.valueOf(id)).save(Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888));
+        MainActivity activity = startMain();
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        AddEditChildDialog.newInstance(id).show(activity.getSupportFragmentManager(), "AddEditChildDialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = childDialog(activity);
+        ImageView photo = dialog.findViewById(R.id.civChildPhoto);
+        dialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        hold.countDown();
+        flush();
+        assertEquals(30, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
     }
 
     // Job 4: edit button -> same dialog filled in -> row updated, stored photo kept.
