@@ -130,8 +130,11 @@ public class ChildrenAdapter extends RecyclerView.Adapter<ChildrenViewHolder> {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // The index is looked up at confirm time because the list may have
-                                // changed since this row was bound.
-                                removeItem(mChildrenList.indexOf(child));
+                                // changed since this row was bound; -1 when another confirm has
+                                // already removed the child.
+                                int position = mChildrenList.indexOf(child);
+                                if (position != -1)
+                                    removeItem(position);
                             }
                         });
                 deleteTaskDialog.setNegativeButton(android.R.string.cancel,

@@ -15,7 +15,7 @@ public class UserTips {
      * Static, so the double-tap state is shared by every guide screen in the process.
      */
     private static Timer mSkipEducationTimer;
-    private static boolean mIsUserAllowedToSkipEducation;
+    private static volatile boolean mIsUserAllowedToSkipEducation;
 
     /**
      * The first outer tap only warns and arms a 3000 ms window. A second tap within that window
@@ -36,8 +36,7 @@ public class UserTips {
                 mSkipEducationTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        // Runs on the Timer thread, not the UI thread, and the field is not
-                        // volatile.
+                        // Runs on the Timer thread, not the UI thread, so the field is volatile.
                         mIsUserAllowedToSkipEducation = false;
                     }
                 }, 3000);
