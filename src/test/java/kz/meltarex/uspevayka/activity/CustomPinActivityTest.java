@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.support.v7.widget.AppCompatSpinner;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,7 +24,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.ZoneOffset;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 import kz.meltarex.uspevayka.LocalServers;
 import kz.meltarex.uspevayka.R;
@@ -81,6 +86,32 @@ public class CustomPinActivityTest {
 
         assertFalse(AppHelper.isFieldDone(main, AppHelper.ARG_CHILD_MODE));
         assertEquals(View.VISIBLE, main.getBottomBar().getVisibility());
+    }
+
+    // Job 20: extras from outside the app (the skip flag or any other) don't skip the PIN; the
+    // app's own restart after a language change still does
+    @Test
+    public void outsideExtrasDoNotSkipPinButLanguageRestartDoes() {
+        pinScreen(Robolectric.buildActivity(MainActivity.class, new Intent(mContext, MainActivity.class)
+                .putExtra(MainActivity.ARG_CHECK_PASSWORD, false)).setup().get(), MainActivity.REQUEST_CODE_CHECK);
+        pinScreen(Robolectric.buildActivity(MainActivity.class, new Intent(mContext, MainActivity.class)
+                .putExtra("from", "shortcut")).setup().get(), MainActivity.REQUEST_CODE_CHECK);
+
+        Locale locale = Locale.getDefault();
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            CustomPinActivity pin = pinScreen(main, MainActivity.REQUEST_CODE_CHECK);
+            enterPin(pin, "1357");
+            returnResult(main, pin);
+            View settings = openSettings(main).getView();
+            ((AppCompatSpinner) settings.findViewById(R.id.spSelectLanguage)).setSelection(1);
+            idle();
+            settings.findViewById(R.id.btnChangeLanguage).performClick();
+            main = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            assertNull(shadowOf(main).getNextStartedActivity());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     // Job 20: back on the PIN screen, child mode, children time
@@ -163,5 +194,37 @@ public class CustomPinActivityTest {
         assertEquals("parent@mail.example", mail[0]);
         assertEquals(mContext.getString(R.string.app_password_recovery), mail[1]);
         assertTrue(mail[2], mail[2].contains("Pet&#39;s name?") && mail[2].contains("Rex"));
+    }
+
+    // Job 21: a mail that can't go out (a typo in the address) is told as not sent; a dialog
+    // closed while its mail is being sent still sends it
+    @Test
+    public void sendTellsFailureAndGoesOnAfterDialogClosed() throws Exception {
+        LocalServers.start();
+        AppHelper.setToField(mContext, AppHelper.ARG_USER_EMAIL, "parent@mail example");
+        AlertDialog dialog = forgot(askedPin());
+        dialog.findViewById(R.id.sendEmail).performClick();
+        MainFixtures.flush();
+        assertEquals(mContext.getString(R.string.text_not_sent_on, "parent@mail example"),
+                ((TextView) dialog.findViewById(R.id.tvSendToEmail)).getText().toString());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.sendEmail).getVisibility());
+
+        AppHelper.setToField(mContext, AppHelper.ARG_USER_EMAIL, "parent@mail.example");
+        int mails = LocalServers.receivedMails().size();
+        dialog = forgot(askedPin());
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        dialog.findViewById(R.id.sendEmail).performClick();
+        dialog.cancel();
+        idle();
+        hold.countDown();
+        MainFixtures.flush();
+        assertEquals(mails + 1, LocalServers.receivedMails().size());
     }
 }
