@@ -146,6 +146,19 @@ public final class ChildFixtures {
         }
     }
 
+    /** Holds the app's background work (AsyncTask.execute) back until the returned latch opens. */
+    public static CountDownLatch holdBackgroundWork() {
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return held;
+    }
+
     /**
      * Runs the main looper until the app's background work (AsyncTask.execute, one serial queue)
      * is finished: a marker queued behind that work has run and the looper has nothing left due.

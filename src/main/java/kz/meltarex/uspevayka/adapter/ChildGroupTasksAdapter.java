@@ -1,5 +1,6 @@
 package kz.meltarex.uspevayka.adapter;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -253,8 +254,12 @@ public class ChildGroupTasksAdapter extends RecyclerView.Adapter<ChildGroupTasks
     public void onViewAttachedToWindow(final ChildGroupTasksViewHolder holder) {
         super.onViewAttachedToWindow(holder);
         // The image and wave are rebuilt each time the row appears, off the main thread for the
-        // database and file reads.
+        // database and file reads. The activity is taken now, while the fragment is attached, and
+        // the row is marked with its task, so a load that ends after the row was reused for
+        // another task leaves it alone.
         final GroupTask groupTask = mAllGroupTasks.get(holder.getAdapterPosition());
+        final Activity activity = mFragment.getActivity();
+        holder.itemView.setTag(groupTask);
         holder.ivGroupTaskImage.setVisibility(View.INVISIBLE);
         AsyncTask.execute(new Runnable() {
             @Override
@@ -265,20 +270,22 @@ public class ChildGroupTasksAdapter extends RecyclerView.Adapter<ChildGroupTasks
                 // out.
                 int incomeLevel = (int) (10000.0F * groupTask.getDoneTasksCount(mDbHelper) / tasksCount);
 
-                final Bitmap bitmap = new ImageHelper(mFragment.getActivity())
+                final Bitmap bitmap = new ImageHelper(activity)
                         .setFileName("group_task" + groupTask.getId())
                         .load();
 
                 final Bitmap finalGroupTaskImage;
 
                 if (bitmap == null)
-                    finalGroupTaskImage = BitmapFactory.decodeResource(mFragment.getActivity().getResources(),
+                    finalGroupTaskImage = BitmapFactory.decodeResource(activity.getResources(),
                             R.drawable.grouptask_sample);
                 else finalGroupTaskImage = bitmap;
 
-                mFragment.getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (holder.itemView.getTag() != groupTask)
+                            return;
                         holder.ivGroupTaskImage.setImageBitmap(finalGroupTaskImage);
 
                         // Copies the rendered image at the row's size, so the wave fills the whole
@@ -288,7 +295,7 @@ public class ChildGroupTasksAdapter extends RecyclerView.Adapter<ChildGroupTasks
                         Canvas cv = new Canvas(cropped);
                         holder.ivGroupTaskImage.draw(cv);
                         final WaveDrawable waveDrawable = new WaveDrawable(
-                                new BitmapDrawable(mFragment.getActivity().getResources(), cropped));
+                                new BitmapDrawable(activity.getResources(), cropped));
                         waveDrawable.setIndeterminate(false);
                         waveDrawable.setWaveSpeed(4);
                         waveDrawable.setWaveAmplitude(4);

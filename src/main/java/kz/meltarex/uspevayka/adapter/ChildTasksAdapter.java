@@ -204,8 +204,8 @@ public abstract class ChildTasksAdapter extends RecyclerView.Adapter<ChildTasksV
                                         mAvailableToClick = false;
 
                                         // The new state is the inverse of the stored one;
-                                        // updateDoneStatus writes it on a background thread, so
-                                        // the loop below may still read the old state.
+                                        // updateDoneStatus sets it on the task here and writes it
+                                        // to the database on a background thread.
                                         final boolean isTaskDone = !mTasks.get(currentPosition).isDone();
                                         updateDoneStatus(currentPosition, isTaskDone);
                                         customizeView(holder, finalTaskImage, isTaskDone);
@@ -219,9 +219,10 @@ public abstract class ChildTasksAdapter extends RecyclerView.Adapter<ChildTasksV
 
                                         // Ищем новую позицию задания по ближайшему порядковому номеру
                                         for (int j = 0; j < mTasks.size(); j++) {
-                                            if (!mTasks.get(j).isDone() && j != currentPosition) {
+                                            if (j != currentPosition) {
 
-                                                lastNotDoneIndex = j;
+                                                if (!mTasks.get(j).isDone())
+                                                    lastNotDoneIndex = j;
 
                                                 int difference = mTasks.get(j).getOrder() - mTasks.get(currentPosition).getOrder();
                                                 if (mTasks.get(j).isDone() == isTaskDone && difference > 0 && (difference < minMaxDifference || minMaxDifference == -1)) {
@@ -278,14 +279,16 @@ public abstract class ChildTasksAdapter extends RecyclerView.Adapter<ChildTasksV
 
     // Обновляем в БД информацию с выполнено задание или нет
     private void updateDoneStatus(final int position, final boolean isDone) {
-        if (position >= 0 && position < mTasks.size())
+        if (position >= 0 && position < mTasks.size()) {
+            final Task task = mTasks.get(position);
+            task.setDone(isDone);
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    mTasks.get(position).setDone(isDone);
-                    mDBHelper.update().taskDone(mTasks.get(position).getId(), isDone);
+                    mDBHelper.update().taskDone(task.getId(), isDone);
                 }
             });
+        }
     }
 
     // Перересовываем изображение и его задний фона цвет (если задание выполнено)

@@ -1,5 +1,6 @@
 package kz.meltarex.uspevayka.alarm;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -37,9 +38,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         // make sure that user won't be notified more than 5 minutes after alarm scheduled time
         Calendar calendar = Calendar.getInstance();
         long currentTime = calendar.getTimeInMillis();
-        // A weekly alarm whose first trigger lay in the past fires immediately with its old
-        // timestamp; those more than five minutes late are dropped rather than shown.
-        if ((currentTime - timeStamp) > 5 * 60 * 1000)
+        // The timestamp is the first trigger; later weeks repeat it, so the lateness is taken
+        // within the week. A weekly alarm whose first trigger lay in the past fires immediately
+        // with its old timestamp; those more than five minutes late are dropped rather than shown.
+        if ((currentTime - timeStamp) % (AlarmManager.INTERVAL_DAY * 7) > 5 * 60 * 1000)
             return;
 
         // set up notification

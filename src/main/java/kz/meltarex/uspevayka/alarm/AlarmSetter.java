@@ -30,5 +30,6 @@ public class AlarmSetter extends BroadcastReceiver {
 
         for (GroupTask groupTask : groupTasks)
             alarmHelper.setAlarm(groupTask);
+        dbHelper.close();
     }
 }

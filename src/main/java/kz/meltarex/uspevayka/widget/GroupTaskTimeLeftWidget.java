@@ -1,7 +1,6 @@
 package kz.meltarex.uspevayka.widget;
 
 import android.graphics.PorterDuff;
-import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.widget.ProgressBar;
 
@@ -25,7 +24,9 @@ public class GroupTaskTimeLeftWidget {
     }
 
     public void show(){
-        final Handler updateHandler = new Handler();
+        // A refresh loop that an earlier call started on this bar is stopped, so one bar has one
+        // loop.
+        mPbTimeLeft.removeCallbacks((Runnable) mPbTimeLeft.getTag());
         // Start and end times are read as "H:mm" strings; a missing colon or non-numeric part
         // throws before anything is posted.
         int groupTaskStartAtHour = Integer.valueOf(mCurrentGroupTask.getStartAtTime().split(":")[0]);
@@ -70,15 +71,17 @@ public class GroupTaskTimeLeftWidget {
                     // keep refreshing until the task's time span has passed
                     if(currentTime.getTimeInMillis() - startTime.getTimeInMillis() < groupTaskLong && mPbTimeLeft != null) {
                         // The loop also keeps posting before the task starts, since the elapsed
-                        // time is then negative.
-                        updateHandler.postDelayed(this, 500);
+                        // time is then negative. Posted through the bar, it waits while the bar is
+                        // off the window and ends with the bar's screen.
+                        mPbTimeLeft.postDelayed(this, 500);
                     }else {
-                        updateHandler.removeCallbacks(this);
+                        mPbTimeLeft.removeCallbacks(this);
                     }
 
                 }
             }
         };
+        mPbTimeLeft.setTag(updateLeftTime);
         updateLeftTime.run();
     }
 

@@ -2,6 +2,7 @@ package kz.meltarex.uspevayka.activity;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import kz.meltarex.uspevayka.ChildFixtures;
 import kz.meltarex.uspevayka.LocalServers;
@@ -32,6 +36,7 @@ import static kz.meltarex.uspevayka.ChildFixtures.advance;
 import static kz.meltarex.uspevayka.ChildFixtures.context;
 import static kz.meltarex.uspevayka.ChildFixtures.dayMask;
 import static kz.meltarex.uspevayka.ChildFixtures.db;
+import static kz.meltarex.uspevayka.ChildFixtures.holdBackgroundWork;
 import static kz.meltarex.uspevayka.ChildFixtures.rowTexts;
 import static kz.meltarex.uspevayka.ChildFixtures.startChildActivity;
 import static kz.meltarex.uspevayka.ChildFixtures.tasksOf;
@@ -137,6 +142,32 @@ public class ChildActivityTest {
         assertEquals(asList("Wash", "Dress", "Eat"), rowTexts(tasks, R.id.tvTaskName));
         assertEquals(0, character.getX(), 0.5);
         assertEquals(0, character.getY(), 0.5);
+    }
+
+    // Issue 26: a tick whose write waits behind other background work; the time-left bar of a
+    // tasks screen that was left is no longer refreshed, the list's bar still is
+    @Test
+    public void aTickWrittenAfterTheRowMovedMarksTheTappedTaskAndALeftScreensBarStops() {
+        int ann = addChild("Ann", "id_ghost");
+        int morning = addGroupTask(ann, "Morning", ALL_DAYS, "9:00", "11:00", null, "Wash", "Dress", "Eat");
+        ChildActivity activity = openFirstGroupTask(ann);
+        CountDownLatch held = holdBackgroundWork();
+        list(activity, R.id.childTasks).findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        held.countDown();
+        advance(TICK);
+        assertTrue(tasksOf(morning).get(0).isDone());
+        assertFalse(tasksOf(morning).get(1).isDone());
+
+        ProgressBar bar = (ProgressBar) activity.findViewById(R.id.pbTimeLeft);
+        back(activity);
+        ProgressBar rowBar = (ProgressBar) list(activity, R.id.childGroupTasks)
+                .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pbTimeLeft);
+        bar.setProgress(0);
+        rowBar.setProgress(0);
+        advance(1000);
+        assertEquals(0, bar.getProgress());
+        assertEquals(50, rowBar.getProgress());
     }
 
     // Job 30 (issue 8: ticking every task shows the stored prize)
@@ -245,6 +276,16 @@ public class ChildActivityTest {
         }
         assertEquals("lclSongs001", playedVideo(activity));
         assertEquals("lclSongs001", db().query().getGroupTaskById(morning).getLastVideoId());
+
+        // back to the list while the playlists still load (issue 26)
+        back(activity);
+        win(activity, morning, "video:order:playlists:PLuspevaykaLocalSongs0002:PLuspevaykaLocalCartoons01:PLuspevaykaLocalNature003");
+        back(activity);
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(20);
+            advance(20);
+        }
+        assertEquals(View.GONE, activity.getPrizeView().getVisibility());
     }
 
     // Job 31

@@ -1,5 +1,6 @@
 package kz.meltarex.uspevayka.adapter;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -8,11 +9,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import kz.meltarex.uspevayka.ChildFixtures;
 import kz.meltarex.uspevayka.R;
@@ -29,6 +33,7 @@ import static kz.meltarex.uspevayka.ChildFixtures.advance;
 import static kz.meltarex.uspevayka.ChildFixtures.context;
 import static kz.meltarex.uspevayka.ChildFixtures.dayMask;
 import static kz.meltarex.uspevayka.ChildFixtures.db;
+import static kz.meltarex.uspevayka.ChildFixtures.holdBackgroundWork;
 import static kz.meltarex.uspevayka.ChildFixtures.rowTexts;
 import static kz.meltarex.uspevayka.ChildFixtures.startChildActivity;
 import static kz.meltarex.uspevayka.ChildFixtures.tasksOf;
@@ -92,6 +97,21 @@ public class ChildGroupTasksAdapterTest {
         advance(100);
         assertEquals(asList("Soon", "Active", "Starts now", "Ended a minute ago"),
                 rowTexts(list, R.id.tvGroupTaskName));
+    }
+
+    // Issue 26: the list is left while its rows' images are still loading
+    @Test
+    public void imageLoadEndingAfterTheListIsLeftStillFillsTheWave() {
+        int id = addGroupTask(mChild, "Morning", ALL_DAYS, "9:00", "11:00", null, "Wash", "Dress");
+        db().update().taskDone(tasksOf(id).get(0).getId(), true);
+        CountDownLatch held = holdBackgroundWork();
+        ActivityController<ChildActivity> controller = Robolectric.buildActivity(ChildActivity.class,
+                new Intent(context(), ChildActivity.class).putExtra("arg_child_id", mChild)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        controller.pause().stop().destroy();
+        held.countDown();
+        advance(2000);
+        assertEquals(5000, db().query().getGroupTaskById(id).getLastWaterLevel());
     }
 
     // Issue 11

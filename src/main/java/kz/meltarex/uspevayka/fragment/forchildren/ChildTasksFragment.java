@@ -160,9 +160,9 @@ public class ChildTasksFragment extends Fragment {
                         moveCharacter(true, false);
                         RelativeLayout relativeLayout = (RelativeLayout) mChildActivity.getMapView().findViewById(R.id.rlMapFlags);
                         // Old flags are removed before drawing, so calling this again after a
-                        // rotation never stacks flags. mFlagsImageViews is never cleared here, so
-                        // it keeps growing across calls.
+                        // rotation never stacks flags, and mFlagsImageViews holds only the new ones.
                         relativeLayout.removeAllViews();
+                        mFlagsImageViews.clear();
                         ImageView flagStart = new ImageView(getActivity());
                         ImageView flagFinish = new ImageView(getActivity());
 
@@ -475,6 +475,9 @@ public class ChildTasksFragment extends Fragment {
 
             @Override
             public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
+                mPBPrizeLoading.setVisibility(View.GONE);
+                mTextPrize.setText(R.string.videos_are_not_uploaded);
+                mTextPrize.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -485,13 +488,18 @@ public class ChildTasksFragment extends Fragment {
         if (order <= 0)
             YouTubeContent.clearVideos();
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        // Each fetch has its own queue, stopped once its answer (or error) is in.
+        final RequestQueue queue = Volley.newRequestQueue(getActivity());
         // Request a string response from the provided URL.
         final String urlGetPlaylistItems = "https://www.googleapis.com/youtube/v3/playlistItems?playlistId=" + ((order == -1) ? ids[(int) (Math.random() * ids.length)] : ids[order]) + "&maxResults=50&part=snippet%2CcontentDetails&key=" + getResources().getString(R.string.DEVELOPER_KEY);
         StringRequest getVidesRequest = new StringRequest(Request.Method.GET, urlGetPlaylistItems,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String stringResponse) {
+                        queue.stop();
+                        // The user may have left the screen while the playlist was loading.
+                        if (getActivity() == null)
+                            return;
                         JSONObject response = null;
                         try {
                             response = new JSONObject(stringResponse);
@@ -500,9 +508,10 @@ public class ChildTasksFragment extends Fragment {
                                 JSONObject item = items.getJSONObject(i);
                                 JSONObject snippet = item.getJSONObject("snippet");
                                 String title = snippet.optString("title");
+                                // Private or removed videos come without a medium thumbnail.
                                 JSONObject thumbnails = snippet.getJSONObject("thumbnails");
-                                JSONObject medium = thumbnails.getJSONObject("medium");
-                                String thumbnail = medium.optString("url");
+                                JSONObject medium = thumbnails.optJSONObject("medium");
+                                String thumbnail = medium != null ? medium.optString("url") : null;
 
                                 JSONObject contentDetails = item.getJSONObject("contentDetails");
                                 String id = contentDetails.optString("videoId");
@@ -536,17 +545,20 @@ public class ChildTasksFragment extends Fragment {
                             else
                                 playVideoFromPlaylist(ids, order + 1);
                         } catch (JSONException e) {
-                            // A malformed response stops the chain silently and leaves the loading
-                            // bar visible.
+                            // A malformed response stops the chain; as on a network error, the
+                            // loading bar stays visible and a toast is shown.
                             e.printStackTrace();
+                            Toast.makeText(getActivity(), R.string.error_loading_playlists, Toast.LENGTH_SHORT).show();
                         }
 
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 // On a network error the loading bar stays visible, and only a toast is shown.
-                Toast.makeText(getActivity(), R.string.error_loading_playlists, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), R.string.error_loading_playlists, Toast.LENGTH_SHORT).show();
 
             }
         });
