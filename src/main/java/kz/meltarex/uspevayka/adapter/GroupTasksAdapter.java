@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -57,7 +56,7 @@ public class GroupTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private FragmentManager mFragmentManager;
     private ArrayList<Integer> mExpandedPositions = new ArrayList<>();
     private Context mContext;
-    private GroupTasksViewHolder mFirstHolder;
+    private volatile GroupTasksViewHolder mFirstHolder;
     private View mHeaderView;
     private InputMethodManager mImm;
     private RecyclerView mRvGroupTasks;
@@ -138,6 +137,9 @@ public class GroupTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             groupTasksViewHolder.tvTimeStart.setText(groupTask.getStartAtTime());
             groupTasksViewHolder.tvTimeEnd.setText(groupTask.getEndAtTime());
 
+            // The listener of the holder's previous row goes first, so setting this row's state
+            // does not write it to the previous row's group task.
+            groupTasksViewHolder.scIsActive.setOnCheckedChangeListener(null);
             groupTasksViewHolder.scIsActive.setChecked(groupTask.isActive());
             groupTasksViewHolder.scIsActive.setOnCheckedChangeListener(
                     new CompoundButton.OnCheckedChangeListener() {
@@ -173,7 +175,7 @@ public class GroupTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             if (isExpanded) {
                 // A fresh container id keeps the new fragment bound to this recycled frame
-                int id = (int) SystemClock.currentThreadTimeMillis();
+                int id = View.generateViewId();
                 groupTasksViewHolder.flTasksFrame.setId(id);
                 TasksFragment tasksFragment;
                 tasksFragment = TasksFragment.newInstance(groupTask, false);
@@ -298,8 +300,9 @@ public class GroupTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             @Override
             public void run() {
                 // Cleared while moves or removals shift rows; skipping avoids measuring a holder
-                // that no longer sits first.
-                if (mFirstHolder == null)
+                // that no longer sits first. Read once, as the UI thread may clear it meanwhile.
+                final GroupTasksViewHolder firstHolder = mFirstHolder;
+                if (firstHolder == null)
                     return;
                 if (mContext instanceof MainActivity &&
                         ((MainActivity)mContext).getCurrentFragment() instanceof GroupTasksShellFragment) {
@@ -315,7 +318,7 @@ public class GroupTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         return;
 
                     final int[] location = new int[2];
-                    mFirstHolder.itemView.getLocationOnScreen(location);
+                    firstHolder.itemView.getLocationOnScreen(location);
                     final int y = location[1];
 
                     final int finalScroll;
@@ -411,6 +414,9 @@ public class GroupTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (isExpanded) {
             mExpandedPositions.remove(Integer.valueOf(position));
         }
+        // The rows below move up one place, and their expanded marks with them.
+        for (int i = 0; i < mExpandedPositions.size(); i++)
+            if (mExpandedPositions.get(i) > position) mExpandedPositions.set(i, mExpandedPositions.get(i) - 1);
         mFirstHolder = null;
         notifyItemRemoved(position);
 
@@ -424,6 +430,8 @@ public class GroupTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Reinserts at the original index, assuming the list has not changed since the
                 // dismiss.
                 mGroupTasksList.add(position - mPositionShift, groupTask);
+                for (int i = 0; i < mExpandedPositions.size(); i++)
+                    if (mExpandedPositions.get(i) >= position) mExpandedPositions.set(i, mExpandedPositions.get(i) + 1);
                 if (isExpanded) {
                     mExpandedPositions.add(Integer.valueOf(position));
                 }
@@ -483,7 +491,7 @@ public class GroupTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
                 ((Activity) mContext).runOnUiThread(new Runnable() {

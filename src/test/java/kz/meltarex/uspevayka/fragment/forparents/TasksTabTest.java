@@ -222,6 +222,27 @@ public class TasksTabTest {
         assertEquals("Brush teeth", tasksOf(morning).get(0).getTitle());
     }
 
+    /** Issue 27: scrolling the cards, whose rows are then reused, leaves each group task's active state as it was. */
+    @Test
+    public void scrollingKeepsActiveStates() {
+        int ann = saveChild(db(), "Ann", true);
+        int[] ids = new int[10];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = addGroupTask(ann, "Task " + i, "07:30", "08:00");
+            db().update().groupTaskIsActive(ids[i], i < 5);
+        }
+        MainActivity activity = startMain();
+        RecyclerView list = cards(activity);
+        while (list.canScrollVertically(1)) {
+            list.scrollBy(0, 50);
+            idle();
+        }
+        flush();
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(i < 5, db().query().getGroupTaskById(ids[i]).isActive());
+        }
+    }
+
     /** TasksFragment refuses an empty task title, and a new task while another one is being edited. */
     @Test
     public void newTaskRefusals() {
