@@ -99,8 +99,15 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageViewHolder> {
      */
     public void addItem(Bitmap bitmapImage) {
         if (bitmapImage != null) {
+            boolean isFirst = this.mBitmapImage == null;
             this.mBitmapImage = bitmapImage;
-            notifyItemChanged(0);
+            if (isFirst) {
+                // The first one moves the samples, and a selected sample, down one place.
+                if (this.mSelectedPosition != -1) this.mSelectedPosition++;
+                notifyItemInserted(0);
+            } else {
+                notifyItemChanged(0);
+            }
             setSelectedPosition(0);
             this.mRecyclerView.smoothScrollToPosition(0);
         }

@@ -172,8 +172,12 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskViewHolder> implements
         } else {
             if (mTasksImages.containsKey(task))
                 holder.civTaskImage.setImageBitmap(mTasksImages.get(task));
+            else
+                holder.civTaskImage.setImageResource(R.drawable.task_sample);
         }
-        // Puts the stored title back, which discards any unsaved text.
+        // Puts the stored title back, which discards any unsaved text, and drops the mark of an
+        // unsaved image.
+        holder.civTaskImage.setTag(null);
         holder.etTaskName.setText(mTasks.get(holder.getAdapterPosition()).getTitle());
 
         holder.ivEdit.setImageResource(R.drawable.ic_pencil_grey600_24dp);

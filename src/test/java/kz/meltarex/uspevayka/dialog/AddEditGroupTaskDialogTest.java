@@ -1,11 +1,18 @@
 package kz.meltarex.uspevayka.dialog;
 
+import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,6 +22,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -28,6 +37,7 @@ import kz.meltarex.uspevayka.model.Task;
 import static kz.meltarex.uspevayka.TasksFixtures.*;
 import static kz.meltarex.uspevayka.activity.MainFixtures.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddEditGroupTaskDialogTest {
@@ -175,6 +185,51 @@ public class AddEditGroupTaskDialogTest {
         assertEquals("Early morning", text(card(activity, 0), R.id.tvGroupTaskName));
         clickMenu(card(activity, 0), R.string.menu_edit);
         assertEquals(Arrays.asList("Wash", "Comb", "Dress"), ChildFixtures.rowTexts(clickSection(activity, 3).findViewById(R.id.rvTasks), R.id.etTaskName));
+    }
+
+    /** Issue 27: in a new group task, a picture picked for a task that has none and then cancelled is no longer shown. */
+    @Test
+    public void cancelledTaskPictureIsNotShown() {
+        saveChild(db(), "Ann", true);
+        MainActivity activity = startMain();
+        clickFabItem(activity, R.string.create_new);
+        View tasks = clickSection(activity, 3);
+        ((EditText) newTaskRow(tasks).findViewById(R.id.etTaskName)).setText("Read");
+        newTaskRow(tasks).findViewById(R.id.btnConfirm).performClick();
+        idle();
+        View row = ((RecyclerView) tasks.findViewById(R.id.rvTasks)).findViewHolderForAdapterPosition(0).itemView;
+        ImageView image = row.findViewById(R.id.ivTaskImage);
+        row.findViewById(R.id.btnEdit).performClick();
+        image.performClick();
+        pickFirstImage(activity);
+        Drawable picked = image.getDrawable();
+        row.findViewById(R.id.btnDelete).performClick();
+        idle();
+        assertNotSame(picked, image.getDrawable());
+    }
+
+    /** Issue 27: a photo added to the prize pictures comes first, and the pictures move down one place. */
+    @Test
+    public void prizePhotoComesBeforeThePictures() throws Exception {
+        saveChild(db(), "Ann", true);
+        MainActivity activity = startMain();
+        clickFabItem(activity, R.string.create_new);
+        View prize = clickSection(activity, 2);
+        ((ViewGroup) prize.findViewById(R.id.vtlPrizeTypes)).getChildAt(2).performClick();
+        flush();
+        RecyclerView images = prize.findViewById(R.id.rvImages);
+        Drawable first = ((ImageView) images.getChildAt(0).findViewById(R.id.ivImagePrize)).getDrawable();
+        File photo = new File(activity.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(150, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        prize.findViewById(R.id.llSelectFromGallery).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        flush();
+        assertEquals(13, images.getAdapter().getItemCount());
+        assertSame(first, ((ImageView) images.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ivImagePrize)).getDrawable());
+        assertEquals(150, ((BitmapDrawable) ((ImageView) images.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivImagePrize)).getDrawable()).getBitmap().getWidth());
     }
 
     /** Job 10's refusals: a missing title, time, prize or unchecked task list keeps the dialog open and saves nothing. */
