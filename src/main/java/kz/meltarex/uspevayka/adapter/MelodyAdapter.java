@@ -45,6 +45,7 @@ public class MelodyAdapter extends RecyclerView.Adapter<MelodyViewHolder> {
     private Ringtone mSelectedMelodyRingtone;
     private int mSelectedPosition = -1;
     private AppCompatSpinner mSpinner;
+    private ProgressBar mProgressBar;
 
     /**
      * Sounds are gathered in the background; the spinner and the progress bar are updated only
@@ -54,6 +55,7 @@ public class MelodyAdapter extends RecyclerView.Adapter<MelodyViewHolder> {
         mContext = c;
         mGroupTask = groupTask;
         mSpinner = spinner;
+        mProgressBar = progressBar;
         progressBar.setVisibility(View.VISIBLE);
         AsyncTask.execute(new Runnable() {
             public void run() {
@@ -63,7 +65,7 @@ public class MelodyAdapter extends RecyclerView.Adapter<MelodyViewHolder> {
                 if (MelodyAdapter.this.mContext != null) {
                     ((Activity) MelodyAdapter.this.mContext).runOnUiThread(new Runnable() {
                         public void run() {
-                            progressBar.setVisibility(View.GONE);
+                            mProgressBar.setVisibility(View.GONE);
                             // With no saved sound this reloads the current type (-1 at first);
                             // otherwise the saved sound's category is shown and the sound is
                             // selected.
@@ -79,22 +81,34 @@ public class MelodyAdapter extends RecyclerView.Adapter<MelodyViewHolder> {
         });
     }
 
+    /**
+     * Takes the spinner and progress bar of a recreated view, which then show the current
+     * category and loading state.
+     */
+    public void setViews(AppCompatSpinner spinner, ProgressBar progressBar) {
+        progressBar.setVisibility(mProgressBar.getVisibility());
+        mSpinner = spinner;
+        mProgressBar = progressBar;
+        mSpinner.setSelection(getPositionFromSoundType(mCurrentAlarmType));
+    }
+
     public MelodyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new MelodyViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_melody, viewGroup, false));
     }
 
     public void onBindViewHolder(final MelodyViewHolder holder, int position) {
         // Row names load asynchronously; the text is cleared first so a recycled row does not show
-        // the previous name.
+        // the previous name, and a name is set only while the row still shows its sound.
         final Uri melodyUri = this.mCurrentAlarms.get(holder.getAdapterPosition());
         final boolean isCheck = position == this.mSelectedPosition;
         holder.tvMelodyName.setText("");
+        holder.tvMelodyName.setTag(melodyUri);
         AsyncTask.execute(new Runnable() {
             public void run() {
                 final String name = RingtoneUtils.getRingtoneName(MelodyAdapter.this.mContext, melodyUri);
                 ((Activity) MelodyAdapter.this.mContext).runOnUiThread(new Runnable() {
                     public void run() {
-                        if (name != null) {
+                        if (name != null && melodyUri.equals(holder.tvMelodyName.getTag())) {
                             holder.tvMelodyName.setText(name);
                         }
                     }

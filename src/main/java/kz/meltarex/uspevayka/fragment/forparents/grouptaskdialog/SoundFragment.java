@@ -67,14 +67,15 @@ public class SoundFragment extends Fragment
         View view = inflater.inflate(R.layout.fragment_group_task_sound, container, false);
 
         AppCompatSpinner spSoundType = (AppCompatSpinner) view.findViewById(R.id.spMelodyType);
-        // The adapter is kept across view recreation, so the selection survives. It still holds
-        // the spinner and progress bar from the first view.
+        // The adapter is kept across view recreation, so the selection survives. It takes this
+        // view's spinner and progress bar once the spinner has its entries.
         if (mMelodyAdapter == null) {
             mMelodyAdapter = new MelodyAdapter(getActivity(), mGroupTask, spSoundType, (ProgressBar) view.findViewById(R.id.pbLoading));
         }
         ArrayAdapter<String> soundAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_text_style, mMelodyAdapter.getSoundTypeHashMap());
         soundAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spSoundType.setAdapter(soundAdapter);
+        mMelodyAdapter.setViews(spSoundType, (ProgressBar) view.findViewById(R.id.pbLoading));
         spSoundType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
