@@ -228,7 +228,8 @@ public class AddEditGroupTaskDialog extends DialogFragment {
 
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.replace(R.id.flRoot, mCurrentFragment);
-        fragmentTransaction.commit();
+        // The sample's delayed tap may land after the user left the app and the state was saved.
+        fragmentTransaction.commitAllowingStateLoss();
 
         btnSave.setVisibility(View.VISIBLE);
     }

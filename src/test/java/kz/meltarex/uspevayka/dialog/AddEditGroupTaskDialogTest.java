@@ -1,6 +1,7 @@
 package kz.meltarex.uspevayka.dialog;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -8,12 +9,15 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -149,9 +153,9 @@ public class AddEditGroupTaskDialogTest {
         assertEquals(5, alarmsOf(groupTask.getId()).size());
     }
 
-    /** Job 11 (issue 27): a sample tapped and scrolled off screen still opens; one tapped as the dialog closes does nothing. */
+    /** Job 11 (issue 27): a sample tapped and scrolled off screen still opens, as does one tapped as the app is left; one tapped as the dialog closes does nothing. */
     @Test
-    public void templateScrolledOffOrClosedAfterTap() {
+    public void templateScrolledOffLeftOrClosedAfterTap() {
         saveChild(db(), "Ann", true);
         MainActivity activity = startMain();
         clickFabItem(activity, R.string.select_from_template);
@@ -159,6 +163,21 @@ public class AddEditGroupTaskDialogTest {
         samples.findViewHolderForAdapterPosition(0).itemView.performClick();
         samples.scrollToPosition(3);
         idleFor(500);
+        assertEquals(context().getString(R.string.day_tasks), titleField(activity).getText().toString());
+
+        // The app is left within the delay: the form opens once the user is back
+        dialog(activity).dismiss();
+        clickFabItem(activity, R.string.select_from_template);
+        samples = dialog(activity).getView().findViewById(R.id.rvGroupTasks);
+        samples.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnSaveInstanceState(activity, new Bundle());
+        instrumentation.callActivityOnStop(activity);
+        idleFor(500);
+        instrumentation.callActivityOnRestart(activity);
+        instrumentation.callActivityOnStart(activity);
+        instrumentation.callActivityOnResume(activity);
         assertEquals(context().getString(R.string.day_tasks), titleField(activity).getText().toString());
 
         dialog(activity).dismiss();
