@@ -144,8 +144,10 @@ public class SettingsFragmentTest {
     @Test
     public void lockOffAfterConfirmClearsLockAndPin() {
         lock(mContext, "1357");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(mContext, MainActivity.class).putExtra(MainActivity.ARG_CHECK_PASSWORD, false)).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CustomPinActivity pin = pinScreen(main, MainActivity.REQUEST_CODE_CHECK);
+        enterPin(pin, "1357");
+        returnResult(main, pin);
         SettingsFragment settings = openSettings(main);
         assertTrue(checked(settings, R.id.scLockApp));
 
