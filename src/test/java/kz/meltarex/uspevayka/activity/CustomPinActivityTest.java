@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.support.v7.widget.AppCompatSpinner;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +28,7 @@ import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 
 import kz.meltarex.uspevayka.LocalServers;
+import kz.meltarex.uspevayka.ChildFixtures;
 import kz.meltarex.uspevayka.R;
 import kz.meltarex.uspevayka.database.DBHelper;
 import kz.meltarex.uspevayka.dialog.PasswordRecoveryDialog;
@@ -212,14 +212,7 @@ public class CustomPinActivityTest {
         AppHelper.setToField(mContext, AppHelper.ARG_USER_EMAIL, "parent@mail.example");
         int mails = LocalServers.receivedMails().size();
         dialog = forgot(askedPin());
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        CountDownLatch hold = ChildFixtures.holdBackgroundWork();
         dialog.findViewById(R.id.sendEmail).performClick();
         dialog.cancel();
         idle();

@@ -13,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
@@ -53,6 +52,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 
+import kz.meltarex.uspevayka.ChildFixtures;
 import kz.meltarex.uspevayka.R;
 import kz.meltarex.uspevayka.activity.ChildActivity;
 import kz.meltarex.uspevayka.activity.CustomPinActivity;
@@ -167,14 +167,7 @@ public class ChildrenFragmentTest {
         int id = saveChild(mDb, "Ann", false);
         new ImageHelper(context()).setFileName(String.valueOf(id)).save(Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888));
         MainActivity activity = startMain();
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        CountDownLatch hold = ChildFixtures.holdBackgroundWork();
         AddEditChildDialog.newInstance(id).show(activity.getSupportFragmentManager(), "AddEditChildDialog");
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = childDialog(activity);

@@ -3,7 +3,6 @@ package kz.meltarex.uspevayka.fragment.forparents;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.os.AsyncTask;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -20,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import kz.meltarex.uspevayka.ChildFixtures;
 import kz.meltarex.uspevayka.LockFixtures;
 import kz.meltarex.uspevayka.R;
 import kz.meltarex.uspevayka.activity.MainActivity;
@@ -120,14 +120,7 @@ public class TasksTabTest {
         assertEquals("Morning", text(card(activity, 0), R.id.tvGroupTaskName));
 
         // Issue 27: the picker cancelled while the copy runs; the copy is still made in full
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        CountDownLatch hold = ChildFixtures.holdBackgroundWork();
         clickMenu(card(activity, 0), R.string.menu_copy);
         picker = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("SelectChildToCopyGroupTaskDialog");
         children = picker.getDialog().findViewById(R.id.childButtons);
