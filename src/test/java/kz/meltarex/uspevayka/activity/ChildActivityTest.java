@@ -174,7 +174,7 @@ public class ChildActivityTest {
     @Test
     public void tickingTheLastTaskShowsTheStoredPrizeAfterTheWalk() {
         int ann = addChild("Ann", "id_ghost");
-        int morning = addGroupTask(ann, "Morning", ALL_DAYS, "9:00", "11:00", "text:Ice cream", "Wash");
+        int morning = addGroupTask(ann, "Morning", ALL_DAYS, "9:00", "11:00", "text:Ice cream at 18:00", "Wash");
         ChildActivity activity = openFirstGroupTask(ann);
         tapRow(list(activity, R.id.childTasks), 0);
         advance(TICK + 2800);
@@ -186,7 +186,7 @@ public class ChildActivityTest {
         assertEquals(View.VISIBLE, activity.getPrizeView().getVisibility());
         TextView text = (TextView) activity.findViewById(R.id.tvTextPrize);
         assertEquals(View.VISIBLE, text.getVisibility());
-        assertEquals("Ice cream", text.getText().toString());
+        assertEquals("Ice cream at 18:00", text.getText().toString());
         assertTrue(db().query().getGroupTaskById(morning).getLastUpdatedTime() > 0);
 
         activity.findViewById(R.id.fabBackToGroupTasks).performClick();

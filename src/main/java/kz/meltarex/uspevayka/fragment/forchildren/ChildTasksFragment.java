@@ -411,7 +411,8 @@ public class ChildTasksFragment extends Fragment {
                                 break;
                             case "text":
                                 mPBPrizeLoading.setVisibility(View.GONE);
-                                mTextPrize.setText(prizeParams[1]);
+                                // All that follows the type, as the text may hold ":" itself.
+                                mTextPrize.setText(mCurrentGroupTask.getPrize().substring(prizeParams[0].length() + 1));
                                 mTextPrize.setVisibility(View.VISIBLE);
                                 break;
                         }
