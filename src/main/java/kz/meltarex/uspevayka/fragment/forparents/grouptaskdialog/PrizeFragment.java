@@ -130,7 +130,7 @@ public class PrizeFragment extends Fragment
 
                 final int finalPrizePosition = prizePosition;
                 StringBuilder prizeString = new StringBuilder(prizeDivided[1]);
-                if (prizePosition == 1) { // It might have one or more ":" in link -- Video link
+                if (prizePosition == 1 || prizePosition == 3) { // It might have one or more ":" in link -- Video link, or in text
                     for (int i = 2; i < prizeDivided.length; i++) {
                         prizeString.append(":").append(prizeDivided[i]);
                     }

@@ -98,9 +98,9 @@ public class PrizeFragmentTest {
         assertEachTabShowsItsPage(TasksFixtures.clickSection(fixture.activity, SECTION_PRIZE));
     }
 
-    /** Issue 27: a stored prize with no value ("" or no colon) opens on the first page and is kept on save. */
+    /** Issue 27: a stored prize with no value ("" or no colon) opens on the first page, a text with colons opens whole; each is kept on save. */
     @Test
-    public void storedPrizeWithoutValueOpensOnFirstPage() {
+    public void storedPrizeWithoutValueOrWithColonsIsKept() {
         GroupTaskDialogFixtures fixture = new GroupTaskDialogFixtures(null, "");
         for (String stored : new String[]{"", "text"}) {
             fixture.db.update().groupTaskPrize(fixture.groupTaskId, stored);
@@ -109,6 +109,13 @@ public class PrizeFragmentTest {
             save(root);
             assertEquals(stored, fixture.stored().getPrize());
         }
+
+        fixture.db.update().groupTaskPrize(fixture.groupTaskId, "text:Ice cream at 18:00");
+        View root = fixture.openSection(SECTION_PRIZE);
+        waitForStoredPrize(root);
+        assertEquals("Ice cream at 18:00", ((EditText) root.findViewById(R.id.etPrizeText)).getText().toString());
+        save(root);
+        assertEquals("text:Ice cream at 18:00", fixture.stored().getPrize());
     }
 
     /** Issue 27: the dialog closed while a playlist's videos load; the late answers are dropped. */
