@@ -94,10 +94,12 @@ public class ImageFragment extends Fragment implements PrizeFragment.PrizeSetLis
 
     @Override
     public void setupPrize(final String prizeString) {
+        // Taken here, as getActivity() is null once the dialog is closed while the image loads
+        final Activity activity = getActivity();
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                final Bitmap bitmap = new ImageHelper(getActivity()).setFileName(prizeString).load();
+                final Bitmap bitmap = new ImageHelper(activity).setFileName(prizeString).load();
 
                 if (getActivity() != null && mImageAdapter != null) {
                     getActivity().runOnUiThread(new Runnable() {
