@@ -571,7 +571,7 @@ public class MainActivity extends AppCompatActivity implements
                     break;
                 // Request code used by the image cropper for its result; it is routed to the first
                 // open dialog found, in the order child, task image, group task.
-                case 203:
+                case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                     // Image crop result, pass it to the open dialog
                     Fragment frgAddEditChildDialog = getSupportFragmentManager().findFragmentByTag("AddEditChildDialog");
                     Fragment frgSelectTaskImageDialogFragment = getSupportFragmentManager().findFragmentByTag("SelectTaskImageDialogFragment");

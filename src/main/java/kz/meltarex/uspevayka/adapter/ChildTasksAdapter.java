@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
@@ -324,8 +325,8 @@ public abstract class ChildTasksAdapter extends RecyclerView.Adapter<ChildTasksV
         if (isTaskDone)
             ((Animatable) holder.ivCheckMark.getDrawable()).start();
 
-        // A background color of 0 is fully transparent, which clears the done highlight.
-        holder.itemView.setBackgroundColor(isTaskDone ? ContextCompat.getColor(mContext, R.color.doneTaskBackground) : 0);
+        // Transparent clears the done highlight.
+        holder.itemView.setBackgroundColor(isTaskDone ? ContextCompat.getColor(mContext, R.color.doneTaskBackground) : Color.TRANSPARENT);
     }
 
     // Меняем таски местами

@@ -88,7 +88,7 @@ public class GroupTasksFragmentAdapter extends RecyclerView.Adapter<GroupTasksFr
         }
         // A collapsed section gets height 0, so its frame takes no space even before visibility is
         // applied.
-        viewHolder.flFragmentFrame.setLayoutParams(new LinearLayout.LayoutParams(-1, isExpanded ? dataModel.getHeightInPx() : 0));
+        viewHolder.flFragmentFrame.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, isExpanded ? dataModel.getHeightInPx() : 0));
         viewHolder.llButtonField.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Clicking the open row closes it (-1); clicking another row moves the expansion
@@ -122,8 +122,7 @@ public class GroupTasksFragmentAdapter extends RecyclerView.Adapter<GroupTasksFr
             viewHolder.flFragmentFrame.setId(containerId);
             this.mFragmentManager.beginTransaction().replace(containerId,dataModel.getFrameFragment()).commit();
         }
-        // 0 and 8 are View.VISIBLE and View.GONE.
-        viewHolder.flFragmentFrame.setVisibility(isExpanded ? 0 : 8);
+        viewHolder.flFragmentFrame.setVisibility(isExpanded ? View.VISIBLE : View.GONE);
     }
 
     /**

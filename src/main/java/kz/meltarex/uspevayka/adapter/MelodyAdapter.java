@@ -2,6 +2,7 @@ package kz.meltarex.uspevayka.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -26,12 +27,12 @@ import kz.meltarex.uspevayka.model.GroupTask;
 import kz.meltarex.uspevayka.viewholder.MelodyViewHolder;
 
 /**
- * Lists sounds of one category at a time; values 2, 4 and 1 are RingtoneManager notification,
- * alarm and ringtone types, and TYPE_MUSIC means device music.
+ * Lists sounds of one category at a time: RingtoneManager notification, alarm and ringtone types,
+ * and TYPE_MUSIC for device music.
  */
 public class MelodyAdapter extends RecyclerView.Adapter<MelodyViewHolder> {
     public static final int TYPE_MUSIC = 100;
-    private int[] mAllMelodiesTypes = {2,4,1,100};
+    private int[] mAllMelodiesTypes = {RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM, RingtoneManager.TYPE_RINGTONE, TYPE_MUSIC};
     /**
      * Maps each sound to its category; the list keeps discovery order, and a URI is kept only
      * under the first category that finds it.
@@ -136,8 +137,8 @@ public class MelodyAdapter extends RecyclerView.Adapter<MelodyViewHolder> {
             RingtoneManager ringtoneMgr = null;
             Uri alarm;
             if (type == TYPE_MUSIC) {
-                // Music is listed only with storage read permission; 0 is PERMISSION_GRANTED.
-                if (ContextCompat.checkSelfPermission(this.mContext, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+                // Music is listed only with storage read permission.
+                if (ContextCompat.checkSelfPermission(this.mContext, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     cursor = this.mContext.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"title", "_id"}, "is_music!= 0", null, "title ASC");
                     if (cursor != null && cursor.getCount() != 0) {
                         while (cursor.moveToNext()) {
@@ -269,11 +270,11 @@ public class MelodyAdapter extends RecyclerView.Adapter<MelodyViewHolder> {
 
     private int getPositionFromSoundType(int soundType) {
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return 2;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return 1;
-            case 100:
+            case TYPE_MUSIC:
                 return 3;
             default:
                 return 0;

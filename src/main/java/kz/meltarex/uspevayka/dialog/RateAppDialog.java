@@ -24,7 +24,7 @@ public class RateAppDialog {
     private static final int LAUNCHES_UNTIL_PROMPT = 12;//Min number of launches
 
     public static void showDialogIfNecessary(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(TAG, 0);
+        SharedPreferences preferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         if (!preferences.getBoolean(ARG_DO_NOT_SHOW_AGAIN, false)) {
             SharedPreferences.Editor editor = preferences.edit();
             long launch_count = preferences.getLong(ARG_LAUNCH_COUNT, 0) + 1;

@@ -86,7 +86,7 @@ public class SelectCharacterDialog extends DialogFragment {
 		super.onAttach(activity);
 		// On API 23 and above the Context overload already attached the listener; this guard keeps
 		// it from being assigned twice.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			attach(activity);
 		}
 	}

@@ -78,7 +78,7 @@ public class SelectChildToCopyGroupTaskDialog extends DialogFragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		// On API 23 and above the Context overload has already attached the listener.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			attach(activity);
 		}
 	}

@@ -94,9 +94,9 @@ public class ChildrenFragment extends Fragment {
                     // onActivityResult sets the final state from the PIN result.
                     mMainActivity.getLockManager().getAppLock().setShouldShowForgot(true);
                     Intent intent = new Intent(getActivity(), CustomPinActivity.class);
-                    // The request is started on the activity, not on this fragment, so code 202
+                    // The request is started on the activity, not on this fragment, so its result
                     // reaches onActivityResult here only if MainActivity passes it on.
-                    getActivity().startActivityForResult(intent, 202);
+                    getActivity().startActivityForResult(intent, MainActivity.REQUEST_CODE_CHECK);
                 }
             }
         });
@@ -231,8 +231,7 @@ public class ChildrenFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // 202 must match the request code used when starting CustomPinActivity.
-            case 202:
+            case MainActivity.REQUEST_CODE_CHECK:
                 // if the pin is unlocked, then switch from child to parent.
                 // otherwise remain on child mode
                 mCurrentState = resultCode == Activity.RESULT_OK ? STATE_PARENT : STATE_CHILD;

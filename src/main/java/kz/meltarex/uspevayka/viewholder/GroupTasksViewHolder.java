@@ -76,7 +76,7 @@ public class GroupTasksViewHolder extends RecyclerView.ViewHolder {
                         }
                         // Days marked as weekdays use the accent colour and the others light grey,
                         // all drawn on a round shape.
-                        return TextDrawable.builder().beginConfig().useFont(Typeface.DEFAULT).fontSize(itemView.getContext().getResources().getDimensionPixelSize(R.dimen.weekdays_text_size)).textColor(isWeekday ? ContextCompat.getColor(itemView.getContext(), R.color.colorAccent) : Color.LTGRAY).bold().endConfig().buildRound(resultLabel, 0);
+                        return TextDrawable.builder().beginConfig().useFont(Typeface.DEFAULT).fontSize(itemView.getContext().getResources().getDimensionPixelSize(R.dimen.weekdays_text_size)).textColor(isWeekday ? ContextCompat.getColor(itemView.getContext(), R.color.colorAccent) : Color.LTGRAY).bold().endConfig().buildRound(resultLabel, Color.TRANSPARENT);
                     }
                 });
         tvTitle = (TextView) itemView.findViewById(R.id.tvGroupTaskName);

@@ -35,8 +35,8 @@ public class TaskViewHolder extends RecyclerView.ViewHolder implements ItemTouch
 
     @Override
     public void onItemClear() {
-        // Zero is fully transparent, which clears the drag highlight; it does not restore any
-        // background set in the layout.
-        itemView.setBackgroundColor(0);
+        // Transparent clears the drag highlight; it does not restore any background set in the
+        // layout.
+        itemView.setBackgroundColor(Color.TRANSPARENT);
     }
 }

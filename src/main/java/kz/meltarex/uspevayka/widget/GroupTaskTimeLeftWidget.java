@@ -36,13 +36,13 @@ public class GroupTaskTimeLeftWidget {
         final Calendar startTime = Calendar.getInstance();
         // Hour 12 stays in AM with HOUR 12, which Calendar rolls to the next day's noon rather
         // than today's noon.
-        startTime.set(Calendar.AM_PM, groupTaskStartAtHour > 12 ? 1 : 0);
+        startTime.set(Calendar.AM_PM, groupTaskStartAtHour > 12 ? Calendar.PM : Calendar.AM);
         startTime.set(Calendar.HOUR, groupTaskStartAtHour > 12 ? groupTaskStartAtHour - 12 : groupTaskStartAtHour);
         startTime.set(Calendar.MINUTE, groupTaskStartAtMin);
         startTime.set(Calendar.SECOND, 0);
         startTime.set(Calendar.MILLISECOND, 0);
         final Calendar endTime = Calendar.getInstance();
-        endTime.set(Calendar.AM_PM, groupTaskEndAtHour > 12 ? 1 : 0);
+        endTime.set(Calendar.AM_PM, groupTaskEndAtHour > 12 ? Calendar.PM : Calendar.AM);
         endTime.set(Calendar.HOUR, groupTaskEndAtHour > 12 ? groupTaskEndAtHour - 12 : groupTaskEndAtHour);
         endTime.set(Calendar.MINUTE, groupTaskEndAtMin);
         endTime.set(Calendar.SECOND, 0);

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetView;
+import com.github.omadahealth.lollipin.lib.managers.AppLock;
 
 import java.util.Locale;
 
@@ -214,10 +215,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // 200 is the request code used when launching CustomPinActivity from the lock switch;
+            // The request code used when launching CustomPinActivity from the lock switch;
             // MainActivity must forward the result here, since the activity, not the fragment,
             // started it.
-            case 200:
+            case MainActivity.REQUEST_CODE_ENABLE:
                 boolean passwordSet = (resultCode == Activity.RESULT_OK);
 
                 // Any result other than RESULT_OK, including back or cancel, is treated as no PIN
@@ -365,15 +366,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     } else {
                         // Turning the lock on enables it with a cleared passcode and no "forgot"
                         // option, then opens the PIN screen. The result comes back through
-                        // onActivityResult with code 200.
+                        // onActivityResult with REQUEST_CODE_ENABLE.
                         Intent intent = new Intent(getActivity(), CustomPinActivity.class);
                         mMainActivity.getLockManager().enableAppLock(getActivity(), CustomPinActivity.class);
                         mMainActivity.getLockManager().getAppLock().setPasscode(null);
                         mMainActivity.getLockManager().getAppLock().setShouldShowForgot(false);
-                        // Presumably selects the PIN screen's mode; the value's meaning is defined
-                        // by CustomPinActivity.
-                        intent.putExtra("type", 0);
-                        getActivity().startActivityForResult(intent, 200);
+                        // The PIN screen asks for a new PIN twice.
+                        intent.putExtra(AppLock.EXTRA_TYPE, AppLock.ENABLE_PINLOCK);
+                        getActivity().startActivityForResult(intent, MainActivity.REQUEST_CODE_ENABLE);
                     }
                 }
             } else if (view == mScShowAppHelp) {

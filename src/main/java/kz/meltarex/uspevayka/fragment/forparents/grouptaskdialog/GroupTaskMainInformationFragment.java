@@ -84,7 +84,7 @@ public class GroupTaskMainInformationFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Postponed so the shared image and title can be matched once the view exists.
         postponeEnterTransition();
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             setSharedElementEnterTransition(TransitionInflater.from(getContext()).inflateTransition(android.R.transition.move));
         }
         mAlarmHelper = new AlarmHelper(getActivity());
@@ -107,7 +107,7 @@ public class GroupTaskMainInformationFragment extends Fragment {
         // container.
         View view = inflater.inflate(R.layout.fragment_group_task_main_information, null);
         mGroupTaskImage = (ImageView) view.findViewById(R.id.ivGroupTaskImage);
-        if (android.os.Build.VERSION.SDK_INT >= 21 && mImageTransition != null) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && mImageTransition != null) {
             mGroupTaskImage.setTransitionName(mImageTransition);
         }
         ImageView changeImage = (ImageView) view.findViewById(R.id.ivChangeImage);
@@ -158,7 +158,7 @@ public class GroupTaskMainInformationFragment extends Fragment {
         }
         tilGroupTaskName = (TextInputLayout) view.findViewById(R.id.tilGroupTaskName);
         if (tilGroupTaskName.getEditText() != null && mGroupTask.getTitle()!=null) {
-            if (android.os.Build.VERSION.SDK_INT >= 21 && mTextTransition!=null) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && mTextTransition!=null) {
                 tilGroupTaskName.setTransitionName(mTextTransition);
             }
             tilGroupTaskName.getEditText().setText(mGroupTask.getTitle());

@@ -100,7 +100,7 @@ public class SoundFragment extends Fragment
                     case 3:
                         // Custom type code passed to the adapter for the fourth spinner entry. It
                         // is not a RingtoneManager constant.
-                        type = 100;
+                        type = MelodyAdapter.TYPE_MUSIC;
                         // The permission is only requested here. updateType still runs at once,
                         // before the user answers.
                         if (ContextCompat.checkSelfPermission(getActivity(),
