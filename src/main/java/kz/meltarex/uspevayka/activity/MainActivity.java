@@ -435,16 +435,16 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onBillingError(int errorCode, @Nullable Throwable error) {
-        showAddsIfNecessary();
+        showAdsIfNecessary();
     }
 
     @Override
     public void onBillingInitialized() {
         // Billing has been initialized, show ads unless they were disabled by a purchase
-        showAddsIfNecessary();
+        showAdsIfNecessary();
     }
 
-    private void showAddsIfNecessary() {
+    private void showAdsIfNecessary() {
         // Ads are set up only once per activity; later calls after billing errors or
         // re-initialisation do nothing.
         if (mAdView == null) {

@@ -90,7 +90,7 @@ public class ChildGroupTasksAdapter extends RecyclerView.Adapter<ChildGroupTasks
                 // 30 minutes late, is left out of every list.
                 if (started && !overdue) {
                     mActiveGroupTasks.add(groupTask);
-                } else if (overdue && !AppHelper.isFieldDone(mFragment.getActivity(), AppHelper.ARG_SHOW_OVERDUE_GROUP_TASKS) &&
+                } else if (overdue && !AppHelper.isFieldDone(mFragment.getActivity(), AppHelper.ARG_HIDE_OVERDUE_GROUP_TASKS) &&
                         groupTask.getDoneTasksCount(mDbHelper) != groupTask.getTasksCount(mDbHelper) &&
                         currentTime.getTimeInMillis() - groupTaskEndTime.getTimeInMillis() < 1000 * 60 * 30) {
                     mOverdueGroupTasks.add(groupTask);

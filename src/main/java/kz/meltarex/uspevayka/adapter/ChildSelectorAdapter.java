@@ -52,18 +52,18 @@ public class ChildSelectorAdapter extends RecyclerView.Adapter<ChildWheelViewHol
                 Bitmap bitmap = new ImageHelper(mContext)
                         .setFileName(child.getId() + "")
                         .load();
-                final Bitmap finalFoo;
+                final Bitmap finalChildPhoto;
 
                 if (bitmap == null)
-                    finalFoo = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.sample_child_photo);
-                else finalFoo = bitmap;
+                    finalChildPhoto = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.sample_child_photo);
+                else finalChildPhoto = bitmap;
 
                 if(mContext!=null) {
                     ((Activity) mContext).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (holder.ivChildImage != null)
-                                holder.ivChildImage.setImageBitmap(finalFoo);
+                                holder.ivChildImage.setImageBitmap(finalChildPhoto);
                         }
                     });
                 }

@@ -122,11 +122,11 @@ public class ChildrenAdapter extends RecyclerView.Adapter<ChildrenViewHolder> {
         holder.ivDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder deleteTaskDialog = new AlertDialog.Builder(mContext);
-                deleteTaskDialog.setTitle(R.string.deleting);
-                deleteTaskDialog.setMessage(mContext.getString(R.string.delete_all_information_about_child) + " " + child.getName() + "? ");
-                deleteTaskDialog.setCancelable(true);
-                deleteTaskDialog.setPositiveButton(android.R.string.ok,
+                AlertDialog.Builder deleteChildDialog = new AlertDialog.Builder(mContext);
+                deleteChildDialog.setTitle(R.string.deleting);
+                deleteChildDialog.setMessage(mContext.getString(R.string.delete_all_information_about_child) + " " + child.getName() + "? ");
+                deleteChildDialog.setCancelable(true);
+                deleteChildDialog.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // The index is looked up at confirm time because the list may have
@@ -137,16 +137,16 @@ public class ChildrenAdapter extends RecyclerView.Adapter<ChildrenViewHolder> {
                                     removeItem(position);
                             }
                         });
-                deleteTaskDialog.setNegativeButton(android.R.string.cancel,
+                deleteChildDialog.setNegativeButton(android.R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int which) {
                                 dialog.cancel();
                             }
                         });
 
-                final AlertDialog deleteTaskDialogAlert = deleteTaskDialog.create();
+                final AlertDialog deleteChildDialogAlert = deleteChildDialog.create();
 
-                deleteTaskDialogAlert.show();
+                deleteChildDialogAlert.show();
             }
         });
 

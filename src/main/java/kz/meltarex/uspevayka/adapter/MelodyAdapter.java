@@ -259,13 +259,13 @@ public class MelodyAdapter extends RecyclerView.Adapter<MelodyViewHolder> {
     /**
      * Order must match getPositionFromSoundType: notification 0, alarm 1, ringtone 2, music 3.
      */
-    public ArrayList<String> getSoundTypeHashMap() {
-        ArrayList<String> soundTypeHashMap = new ArrayList<>();
-        soundTypeHashMap.add(mContext.getString(R.string.notifications));
-        soundTypeHashMap.add(mContext.getString(R.string.alarm));
-        soundTypeHashMap.add(mContext.getString(R.string.ringtone));
-        soundTypeHashMap.add(mContext.getString(R.string.music));
-        return soundTypeHashMap;
+    public ArrayList<String> getSoundTypeNames() {
+        ArrayList<String> soundTypeNames = new ArrayList<>();
+        soundTypeNames.add(mContext.getString(R.string.notifications));
+        soundTypeNames.add(mContext.getString(R.string.alarm));
+        soundTypeNames.add(mContext.getString(R.string.ringtone));
+        soundTypeNames.add(mContext.getString(R.string.music));
+        return soundTypeNames;
     }
 
     private int getPositionFromSoundType(int soundType) {

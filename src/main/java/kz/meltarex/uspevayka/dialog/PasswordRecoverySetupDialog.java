@@ -98,11 +98,11 @@ public class PasswordRecoverySetupDialog extends DialogFragment {
                 dialog.cancel();
             }
         });
-        final AlertDialog alertDialogTitle = builder.create();
-        alertDialogTitle.setOnShowListener(new DialogInterface.OnShowListener() {
+        final AlertDialog alertDialog = builder.create();
+        alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                final Button positiveButton = alertDialogTitle.getButton(DialogInterface.BUTTON_POSITIVE);
+                final Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 positiveButton.setEnabled(isDataCorrect());
                 TextWatcher textWatcher = new TextWatcher() {
                     @Override
@@ -122,7 +122,7 @@ public class PasswordRecoverySetupDialog extends DialogFragment {
                 mAnswerEditText.addTextChangedListener(textWatcher);
             }
         });
-        return alertDialogTitle;
+        return alertDialog;
     }
 
     private boolean isDataCorrect() {

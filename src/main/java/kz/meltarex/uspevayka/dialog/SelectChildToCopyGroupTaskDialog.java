@@ -105,10 +105,10 @@ public class SelectChildToCopyGroupTaskDialog extends DialogFragment {
 
 		mProgressBar = container.findViewById(R.id.pbCopying);
 
-		RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
 		RecyclerView rvChildren = container.findViewById(R.id.childButtons);
-		rvChildren.setLayoutManager(mLayoutManager);
+		rvChildren.setLayoutManager(layoutManager);
 		rvChildren.setItemAnimator(new DefaultItemAnimator());
 
 		mChildrenAdapter = new ChildrenAdapter(getActivity());

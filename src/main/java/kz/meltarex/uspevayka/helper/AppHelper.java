@@ -21,7 +21,7 @@ public final class AppHelper {
     public static String ARG_APP_LOCKED = "ARG_APP_LOCKED";
     public static String ARG_CHILD_MODE = "ARG_CHILD_MODE";
 
-    public static String ARG_SHOW_OVERDUE_GROUP_TASKS = "ARG_SHOW_OVERDUE_GROUP_TASKS";
+    public static String ARG_HIDE_OVERDUE_GROUP_TASKS = "ARG_SHOW_OVERDUE_GROUP_TASKS";
     public static String ARG_CHILDREN_SCREEN_SEEN = "ARG_CHILDREN_SCREEN_SEEN";
     public static String ARG_CREATE_GROUP_TASK_SEEN = "ARG_CREATE_GROUP_TASK_SEEN";
     public static String ARG_GROUP_TASK_DESCRIPTION_SEEN = "ARG_GROUP_TASK_DESCRIPTION_SEEN";

@@ -49,14 +49,14 @@ public class GroupTaskTimeLeftWidget {
         endTime.set(Calendar.MILLISECOND, 0);
         // If the end hour is earlier than the start, this is negative, the percent is never in
         // range and the loop stops after one run.
-        final long groupTaskLong =  endTime.getTimeInMillis() - startTime.getTimeInMillis() ;//task duration in milliseconds
+        final long groupTaskDuration =  endTime.getTimeInMillis() - startTime.getTimeInMillis() ;//task duration in milliseconds
         Runnable updateLeftTime = new Runnable(){
             public void run() {
                 Calendar currentTime = Calendar.getInstance();
                 try {
                   // Example: 30 minutes into a 2-hour task gives 1,800,000 / 7,200,000 * 100 = 25,
                   // shown green.
-                  int percent = (int) ((float) (currentTime.getTimeInMillis() - startTime.getTimeInMillis()) / groupTaskLong * 100);
+                  int percent = (int) ((float) (currentTime.getTimeInMillis() - startTime.getTimeInMillis()) / groupTaskDuration * 100);
                   // Values outside 0..100 (before start or after end) leave the bar as it was.
                   if (percent >= 0 && percent <= 100) {
                       mPbTimeLeft.getProgressDrawable().setColorFilter(
@@ -69,7 +69,7 @@ public class GroupTaskTimeLeftWidget {
 
                 } finally {
                     // keep refreshing until the task's time span has passed
-                    if(currentTime.getTimeInMillis() - startTime.getTimeInMillis() < groupTaskLong && mPbTimeLeft != null) {
+                    if(currentTime.getTimeInMillis() - startTime.getTimeInMillis() < groupTaskDuration && mPbTimeLeft != null) {
                         // The loop also keeps posting before the task starts, since the elapsed
                         // time is then negative. Posted through the bar, it waits while the bar is
                         // off the window and ends with the bar's screen.

@@ -118,9 +118,9 @@ public class ChildGroupTasksAdapterTest {
     @Test
     public void hideOverdueSettingLeavesOverdueGroupTasksOut() {
         addGroupTask(mChild, "Breakfast", ALL_DAYS, "8:00", "9:50", null, "Eat");
-        AppHelper.setToField(context(), AppHelper.ARG_SHOW_OVERDUE_GROUP_TASKS, true);
+        AppHelper.setToField(context(), AppHelper.ARG_HIDE_OVERDUE_GROUP_TASKS, true);
         assertEquals(asList(), listedTitles());
-        AppHelper.setToField(context(), AppHelper.ARG_SHOW_OVERDUE_GROUP_TASKS, false);
+        AppHelper.setToField(context(), AppHelper.ARG_HIDE_OVERDUE_GROUP_TASKS, false);
         assertEquals(asList("Breakfast"), listedTitles());
     }
 

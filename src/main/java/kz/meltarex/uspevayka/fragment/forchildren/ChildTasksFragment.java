@@ -493,7 +493,7 @@ public class ChildTasksFragment extends Fragment {
         final RequestQueue queue = Volley.newRequestQueue(getActivity());
         // Request a string response from the provided URL.
         final String urlGetPlaylistItems = "https://www.googleapis.com/youtube/v3/playlistItems?playlistId=" + ((order == -1) ? ids[(int) (Math.random() * ids.length)] : ids[order]) + "&maxResults=50&part=snippet%2CcontentDetails&key=" + getResources().getString(R.string.DEVELOPER_KEY);
-        StringRequest getVidesRequest = new StringRequest(Request.Method.GET, urlGetPlaylistItems,
+        StringRequest getVideosRequest = new StringRequest(Request.Method.GET, urlGetPlaylistItems,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String stringResponse) {
@@ -564,7 +564,7 @@ public class ChildTasksFragment extends Fragment {
             }
         });
 // Add the request to the RequestQueue.
-        queue.add(getVidesRequest);
+        queue.add(getVideosRequest);
     }
 
     private void hideFab() {

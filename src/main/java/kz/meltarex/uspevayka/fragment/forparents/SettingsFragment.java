@@ -88,27 +88,25 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        TextView mTvAppName = (TextView) view.findViewById(R.id.tvAppVersion);
+        TextView tvAppVersion = (TextView) view.findViewById(R.id.tvAppVersion);
         String appVersion = getString(R.string.app_name) + " 1.0.2";
-        mTvAppName.setText(appVersion);
+        tvAppVersion.setText(appVersion);
 
-        CardView mCvHideOverdueTasks = (CardView) view.findViewById(R.id.cvHideOverdueText);
-        mCvHideOverdueTasks.setOnClickListener(this);
+        CardView cvHideOverdueTasks = (CardView) view.findViewById(R.id.cvHideOverdueText);
+        cvHideOverdueTasks.setOnClickListener(this);
         mScHideOverdueTasks = (SwitchCompat) view.findViewById(R.id.scHiderOverdueGroupTasks);
-        // The hide-overdue switch mirrors the ARG_SHOW_OVERDUE_GROUP_TASKS flag directly, with no
-        // inversion.
-        mScHideOverdueTasks.setChecked(AppHelper.isFieldDone(getActivity(), AppHelper.ARG_SHOW_OVERDUE_GROUP_TASKS));
+        mScHideOverdueTasks.setChecked(AppHelper.isFieldDone(getActivity(), AppHelper.ARG_HIDE_OVERDUE_GROUP_TASKS));
 
-        CardView mCvLockParentFunctions = (CardView) view.findViewById(R.id.cvLockApp);
-        mCvLockParentFunctions.setOnClickListener(this);
+        CardView cvLockParentFunctions = (CardView) view.findViewById(R.id.cvLockApp);
+        cvLockParentFunctions.setOnClickListener(this);
         mScLockParentFunctions = (SwitchCompat) view.findViewById(R.id.scLockApp);
         mScLockParentFunctions.setChecked(AppHelper.isFieldDone(getActivity(), AppHelper.ARG_APP_LOCKED));
 
-        CardView mCvShowAppDescriptionOnStart = (CardView) view.findViewById(R.id.cvShowDescriptionOnStart);
-        mCvShowAppDescriptionOnStart.setOnClickListener(this);
+        CardView cvShowAppDescriptionOnStart = (CardView) view.findViewById(R.id.cvShowDescriptionOnStart);
+        cvShowAppDescriptionOnStart.setOnClickListener(this);
 
-        CardView mCvShowAppHelp = (CardView) view.findViewById(R.id.cvShowHelp);
-        mCvShowAppHelp.setOnClickListener(this);
+        CardView cvShowAppHelp = (CardView) view.findViewById(R.id.cvShowHelp);
+        cvShowAppHelp.setOnClickListener(this);
         mScShowAppHelp = (SwitchCompat) view.findViewById(R.id.scAppHelp);
         // The help switch is the inverse of the stored "guide off" state.
         mScShowAppHelp.setChecked(!UserTips.isGuideOff(getActivity()));
@@ -119,15 +117,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         mScLockParentFunctions.setOnCheckedChangeListener(mOnCheckedChangeListener);
         mScShowAppHelp.setOnCheckedChangeListener(mOnCheckedChangeListener);
 
-        Button mBtnChangeLanguage = (Button) view.findViewById(R.id.btnChangeLanguage);
-        mBtnChangeLanguage.setOnClickListener(this);
+        Button btnChangeLanguage = (Button) view.findViewById(R.id.btnChangeLanguage);
+        btnChangeLanguage.setOnClickListener(this);
 
-        AppCompatSpinner mSpLanguage = (AppCompatSpinner) view.findViewById(R.id.spSelectLanguage);
+        AppCompatSpinner spLanguage = (AppCompatSpinner) view.findViewById(R.id.spSelectLanguage);
 
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(
                 getActivity(), android.R.layout.simple_spinner_item, languages);
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mSpLanguage.setAdapter(spinnerArrayAdapter);
+        spLanguage.setAdapter(spinnerArrayAdapter);
 
         String previousLanguageCode = AppHelper.getFieldValue(getActivity(), AppHelper.ARG_APP_LANGUAGE_CODE);
 
@@ -147,8 +145,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // Selecting before attaching the listener avoids an immediate callback from the initial
         // selection, though the spinner may still report it once on layout, which just sets
         // currentLanguageCode to the saved value.
-        mSpLanguage.setSelection(previousLanguagePosition);
-        mSpLanguage.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spLanguage.setSelection(previousLanguagePosition);
+        spLanguage.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
                 switch (position) {
@@ -326,7 +324,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         @Override
         public void onCheckedChanged(final CompoundButton view, boolean isChecked) {
             if (view == mScHideOverdueTasks) {
-                AppHelper.setToField(getActivity(), AppHelper.ARG_SHOW_OVERDUE_GROUP_TASKS, isChecked);
+                AppHelper.setToField(getActivity(), AppHelper.ARG_HIDE_OVERDUE_GROUP_TASKS, isChecked);
             } else if (view == mScLockParentFunctions) {
                 if (mShouldExecuteListener) {
                     // Turning the lock off asks for confirmation first. Cancel, back or outside

@@ -280,12 +280,12 @@ public class SettingsFragmentTest {
         SettingsFragment settings = openSettings(main);
         assertFalse(checked(settings, R.id.scHiderOverdueGroupTasks));
         click(settings, R.id.cvHideOverdueText);
-        assertTrue(AppHelper.isFieldDone(main, AppHelper.ARG_SHOW_OVERDUE_GROUP_TASKS));
+        assertTrue(AppHelper.isFieldDone(main, AppHelper.ARG_HIDE_OVERDUE_GROUP_TASKS));
 
         // Shown again as stored; off again by the switch itself
         settings = openSettings(Robolectric.buildActivity(MainActivity.class).setup().get());
         assertTrue(checked(settings, R.id.scHiderOverdueGroupTasks));
         click(settings, R.id.scHiderOverdueGroupTasks);
-        assertFalse(AppHelper.isFieldDone(main, AppHelper.ARG_SHOW_OVERDUE_GROUP_TASKS));
+        assertFalse(AppHelper.isFieldDone(main, AppHelper.ARG_HIDE_OVERDUE_GROUP_TASKS));
     }
 }

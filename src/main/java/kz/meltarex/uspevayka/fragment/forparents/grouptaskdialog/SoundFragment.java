@@ -72,7 +72,7 @@ public class SoundFragment extends Fragment
         if (mMelodyAdapter == null) {
             mMelodyAdapter = new MelodyAdapter(getActivity(), mGroupTask, spSoundType, (ProgressBar) view.findViewById(R.id.pbLoading));
         }
-        ArrayAdapter<String> soundAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_text_style, mMelodyAdapter.getSoundTypeHashMap());
+        ArrayAdapter<String> soundAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_text_style, mMelodyAdapter.getSoundTypeNames());
         soundAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spSoundType.setAdapter(soundAdapter);
         mMelodyAdapter.setViews(spSoundType, (ProgressBar) view.findViewById(R.id.pbLoading));

@@ -332,10 +332,10 @@ public class TimeFragment extends Fragment
             // Both times are parsed as times on the same day, so the end must be strictly later
             // than the start. For example, 10:00 to 10:00 is rejected, and so is an end past
             // midnight such as 23:00 to 01:00.
-            SimpleDateFormat dateFotmat = new SimpleDateFormat("HH:mm");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
             try {
-                Date start = dateFotmat.parse(mStartAtTime.getText().toString());
-                Date end = dateFotmat.parse(mEndAtTime.getText().toString());
+                Date start = dateFormat.parse(mStartAtTime.getText().toString());
+                Date end = dateFormat.parse(mEndAtTime.getText().toString());
                 isSetTimeCorrect = end.getTime() - start.getTime() > 0;
                 if (!isSetTimeCorrect) {
                     Toast.makeText(getActivity(), R.string.end_time_has_to_be, Toast.LENGTH_SHORT).show();
