@@ -117,8 +117,7 @@ public abstract class ChildTasksAdapter extends RecyclerView.Adapter<ChildTasksV
             // The height is split into tasks+1 bands; flag i gets a random y inside band i. With
             // 1000 px and 4 tasks, bands are 200 px, so flag 1 falls in 200..400. The int division
             // drops any remainder.
-            int tempDifferentCorrection = mTasks.size() + 1;
-            float differentY = mMapAbsoluteHeightPx / tempDifferentCorrection;
+            float differentY = mMapAbsoluteHeightPx / (mTasks.size() + 1);
 
             // Starts at 1, so n tasks give n-1 flags; with zero or one task no flags are made and
             // empty strings are saved.
@@ -127,7 +126,7 @@ public abstract class ChildTasksAdapter extends RecyclerView.Adapter<ChildTasksV
                 // shifted into the right half.
                 float xPosition = (float) (Math.random() * mMapAbsoluteWidthPx / 2);
                 if ((i + 1) % 2 == 0) {
-                    xPosition += (float) (mMapAbsoluteWidthPx / 2);
+                    xPosition += mMapAbsoluteWidthPx / 2;
                 }
 
                 // Keeps half a character width clear of each edge so the character is not drawn
@@ -247,8 +246,6 @@ public abstract class ChildTasksAdapter extends RecyclerView.Adapter<ChildTasksV
 
                                         final int finalNewPosition = newPosition;
 
-                                        final boolean finalIsTaskDone = isTaskDone;
-
                                         // The 400 ms delay lets the check-mark animation play
                                         // before the row moves and the character walks.
                                         holder.itemView.postDelayed(new Runnable() {
@@ -256,7 +253,7 @@ public abstract class ChildTasksAdapter extends RecyclerView.Adapter<ChildTasksV
                                             public void run() {
                                                 swapTasks(currentPosition, finalNewPosition);
 
-                                                moveCharacter(finalIsTaskDone, true);
+                                                moveCharacter(isTaskDone, true);
 
                                                 mAvailableToClick = true;
                                             }

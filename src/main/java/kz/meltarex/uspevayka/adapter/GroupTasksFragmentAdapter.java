@@ -142,8 +142,8 @@ public class GroupTasksFragmentAdapter extends RecyclerView.Adapter<GroupTasksFr
         if (!isExpanded) {
             rotationDelta = -180;
         }
-        values[0] = (float)rotationAngle;
-        values[1] = (float)(rotationAngle + rotationDelta);
+        values[0] = rotationAngle;
+        values[1] = rotationAngle + rotationDelta;
         ObjectAnimator arrowRotation = ObjectAnimator.ofFloat(viewHolder.ivExpand,propertyName,values);
         arrowRotation.setDuration(500);
         arrowRotation.start();

@@ -76,7 +76,7 @@ public class ChildGroupTasksFragment extends Fragment {
         mRvGroupTasks.setItemAnimator(new DefaultItemAnimator());
         // The adapter is rebuilt on each view creation, so its contents are read when the view is
         // created.
-        mChildGroupTasksAdapter = new ChildGroupTasksAdapter(ChildGroupTasksFragment.this, mChildId);
+        mChildGroupTasksAdapter = new ChildGroupTasksAdapter(this, mChildId);
         mRvGroupTasks.setAdapter(mChildGroupTasksAdapter);
 
         // forwards item clicks to the adapter

@@ -573,6 +573,6 @@ public class ChildTasksFragment extends Fragment {
     }
 
     private void showFab() {
-        (mChildActivity).showFab();
+        mChildActivity.showFab();
     }
 }

@@ -254,9 +254,8 @@ public class GroupTaskMainInformationFragment extends Fragment {
                 dbHelper.update().groupTask(mGroupTask);
                 groupTaskID = mGroupTask.getId();
             }
-            int lastGroupTaskId = groupTaskID;
             // Set before the alarm and upload so both see the stored id rather than -1.
-            mGroupTask.setId(lastGroupTaskId);
+            mGroupTask.setId(groupTaskID);
             //Setting new alarm for the group task
             mAlarmHelper.setAlarm(mGroupTask);
             // Store the group task in Cloud Firestore
@@ -268,7 +267,7 @@ public class GroupTaskMainInformationFragment extends Fragment {
                     .set(mGroupTask);
             // Only a changed or sample image is written; otherwise the stored file is kept.
             if (mEditedBitmap!=null) {
-                imageHelper.setFileName("group_task" + lastGroupTaskId)
+                imageHelper.setFileName("group_task" + groupTaskID)
                         .save(mEditedBitmap);
             }
         }
