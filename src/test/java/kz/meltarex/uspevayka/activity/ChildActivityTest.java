@@ -114,7 +114,7 @@ public class ChildActivityTest {
                 ((TextView) other.findViewById(R.id.tvNoAvailableGroupTasks)).getText().toString());
     }
 
-    // Job 29 (issue 8: a tap on an active group task opens its tasks on the map)
+    // Job 29: a tap on an active group task opens its tasks on the map
     @Test
     public void tickingATaskMarksItDoneMovesItDownAndWalksTheCharacterToTheNextFlag() {
         int ann = addChild("Ann", "id_ghost");
@@ -144,7 +144,7 @@ public class ChildActivityTest {
         assertEquals(0, character.getY(), 0.5);
     }
 
-    // Issue 26: a tick whose write waits behind other background work; the time-left bar of a
+    // A tick whose write waits behind other background work; the time-left bar of a
     // tasks screen that was left is no longer refreshed, the list's bar still is
     @Test
     public void aTickWrittenAfterTheRowMovedMarksTheTappedTaskAndALeftScreensBarStops() {
@@ -170,7 +170,7 @@ public class ChildActivityTest {
         assertEquals(50, rowBar.getProgress());
     }
 
-    // Job 30 (issue 8: ticking every task shows the stored prize)
+    // Job 30: ticking every task shows the stored prize
     @Test
     public void tickingTheLastTaskShowsTheStoredPrizeAfterTheWalk() {
         int ann = addChild("Ann", "id_ghost");
@@ -260,7 +260,7 @@ public class ChildActivityTest {
         assertEquals("vidA", playedVideo(activity));
     }
 
-    // Issue 10: a playlist prize reaches the player with a video of that playlist (in order, the
+    // A playlist prize reaches the player with a video of that playlist (in order, the
     // playlists are chained: after the last video of the first comes the first of the second)
     @Test
     public void playlistPrizeIsFetchedFromTheDataApiAndPlayed() throws InterruptedException {
@@ -277,7 +277,7 @@ public class ChildActivityTest {
         assertEquals("lclSongs001", playedVideo(activity));
         assertEquals("lclSongs001", db().query().getGroupTaskById(morning).getLastVideoId());
 
-        // back to the list while the playlists still load (issue 26)
+        // back to the list while the playlists still load
         back(activity);
         win(activity, morning, "video:order:playlists:PLuspevaykaLocalSongs0002:PLuspevaykaLocalCartoons01:PLuspevaykaLocalNature003");
         back(activity);

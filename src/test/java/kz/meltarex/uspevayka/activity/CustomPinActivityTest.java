@@ -71,7 +71,7 @@ public class CustomPinActivityTest {
         idle();
     }
 
-    // Job 20 and issue 9: a restart asks the PIN, a wrong one is refused, the right one opens the app
+    // Job 20: a restart asks the PIN, a wrong one is refused, the right one opens the app
     @Test
     public void resumeAsksPinWrongIsRefusedRightOpensApp() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -146,7 +146,7 @@ public class CustomPinActivityTest {
         }
     }
 
-    // Job 21 and issue 9: "forgot" with the right answer lets a new PIN be set
+    // Job 21: "forgot" with the right answer lets a new PIN be set
     @Test
     public void forgotWithRightAnswerLetsNewPinBeSet() {
         CustomPinActivity pin = askedPin();

@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * ChildGroupTasksAdapter's rules, through the child's list in ChildActivity at 10:00 local time:
- * which of today's group tasks are active, overdue or coming, the hide-overdue setting (issue 11)
+ * which of today's group tasks are active, overdue or coming, the hide-overdue setting
  * and the done marks cleared on a new day (job 28).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +99,7 @@ public class ChildGroupTasksAdapterTest {
                 rowTexts(list, R.id.tvGroupTaskName));
     }
 
-    // Issue 26: the list is left while its rows' images are still loading
+    // The list is left while its rows' images are still loading
     @Test
     public void imageLoadEndingAfterTheListIsLeftStillFillsTheWave() {
         int id = addGroupTask(mChild, "Morning", ALL_DAYS, "9:00", "11:00", null, "Wash", "Dress");
@@ -114,7 +114,6 @@ public class ChildGroupTasksAdapterTest {
         assertEquals(5000, db().query().getGroupTaskById(id).getLastWaterLevel());
     }
 
-    // Issue 11
     @Test
     public void hideOverdueSettingLeavesOverdueGroupTasksOut() {
         addGroupTask(mChild, "Breakfast", ALL_DAYS, "8:00", "9:50", null, "Eat");

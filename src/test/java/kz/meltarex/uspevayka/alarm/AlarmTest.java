@@ -142,7 +142,7 @@ public class AlarmTest {
         setAndFireAlarm(addGroupTask(ann, "Four minutes ago", dayMask(0), "9:56", "11:00", null, "Read"));
         assertEquals(1, notifications().size());
 
-        // the weekly repeat of an alarm set a week ago (issue 26)
+        // the weekly repeat of an alarm set a week ago
         new AlarmHelper(context()).setAlarm(db().query().getGroupTaskById(
                 addGroupTask(ann, "Two minutes ago", dayMask(0), "9:58", "11:00", null, "Read")));
         Intent fired = shadowOf(alarms().getScheduledAlarms().get(0).operation).getSavedIntent();

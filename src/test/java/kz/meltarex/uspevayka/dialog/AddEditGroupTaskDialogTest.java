@@ -153,7 +153,7 @@ public class AddEditGroupTaskDialogTest {
         assertEquals(5, alarmsOf(groupTask.getId()).size());
     }
 
-    /** Job 11 (issue 27): a sample tapped and scrolled off screen still opens, as does one tapped as the app is left; one tapped as the dialog closes does nothing. */
+    /** Job 11: a sample tapped and scrolled off screen still opens, as does one tapped as the app is left; one tapped as the dialog closes does nothing. */
     @Test
     public void templateScrolledOffLeftOrClosedAfterTap() {
         saveChild(db(), "Ann", true);
@@ -193,7 +193,7 @@ public class AddEditGroupTaskDialogTest {
     @Test
     public void editGroupTask() {
         int childId = saveChild(db(), "Ann", true);
-        // Bob's task comes first, so Ann's task ids differ from their list positions (issue 15)
+        // Bob's task comes first, so Ann's task ids differ from their list positions
         addGroupTask(saveChild(db(), "Bob", true), "Reading", "18:00", "18:30", "Read");
         int id = addGroupTask(childId, "Morning", "07:30", "08:00", "Wash", "Dress", "Comb");
         MainActivity activity = startMain();
@@ -227,7 +227,7 @@ public class AddEditGroupTaskDialogTest {
         assertEquals(Arrays.asList("Wash", "Comb", "Dress"), ChildFixtures.rowTexts(clickSection(activity, 3).findViewById(R.id.rvTasks), R.id.etTaskName));
     }
 
-    /** Issue 27: in a new group task, a picture picked for a task that has none and then cancelled is no longer shown. */
+    /** In a new group task, a picture picked for a task that has none and then cancelled is no longer shown. */
     @Test
     public void cancelledTaskPictureIsNotShown() {
         saveChild(db(), "Ann", true);
@@ -248,7 +248,7 @@ public class AddEditGroupTaskDialogTest {
         assertNotSame(picked, image.getDrawable());
     }
 
-    /** Issue 27: a photo added to the prize pictures comes first, and the pictures move down one place. */
+    /** A photo added to the prize pictures comes first, and the pictures move down one place. */
     @Test
     public void prizePhotoComesBeforeThePictures() throws Exception {
         saveChild(db(), "Ann", true);
@@ -334,7 +334,7 @@ public class AddEditGroupTaskDialogTest {
         TextView end = time.findViewById(R.id.etTimeEnd);
 
         start.performClick();
-        setTime(23, 40); // issue 27: the suggested end wraps past midnight
+        setTime(23, 40); // the suggested end wraps past midnight
         assertEquals("00:10", end.getText().toString());
         setTime(0, 10);
         start.performClick();

@@ -355,7 +355,7 @@ public class ChildrenFragmentTest {
         assertEquals("Bob", tasks.getPagerAdapter().getPageTitle(1));
     }
 
-    // Issue 17: the tips skipped on the first tip (two taps beside the switch) leave the switch working.
+    // The tips skipped on the first tip (two taps beside the switch) leave the switch working.
     @Test
     public void switchWorksAfterTipsSkippedOnFirstTip() {
         MainActivity activity = startMainWithTips();
@@ -373,7 +373,7 @@ public class ChildrenFragmentTest {
         assertEquals(View.VISIBLE, activity.getBottomBar().getVisibility());
     }
 
-    // Issue 19: the tasks-tab tip after a child is saved opens the tasks tab with its menu, and only once.
+    // The tasks-tab tip after a child is saved opens the tasks tab with its menu, and only once.
     @Test
     public void tasksTabTipOpensTasksMenuOnce() {
         AppHelper.setToField(context(), AppHelper.ARG_CHILDREN_SCREEN_SEEN, true);

@@ -70,7 +70,7 @@ public class SettingsFragmentTest {
                 .findFragmentByTag("PasswordRecoverySetupDialogFragment")).getDialog();
     }
 
-    // Job 18 and issue 9: lock on, then a restart asks the new PIN
+    // Job 18: lock on, then a restart asks the new PIN
     @Test
     public void lockOnTakesPinTwiceAndRecoveryInfoThenAsksPinOnRestart() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -79,7 +79,7 @@ public class TasksTabTest {
         assertEquals("Evening", text(card(activity, 0), R.id.tvGroupTaskName));
     }
 
-    /** Job 13 (and issue 11): card menu copy -> pick a child -> a full copy for that child, with alarms. */
+    /** Job 13: card menu copy -> pick a child -> a full copy for that child, with alarms. */
     @Test
     public void copyGroupTaskToAnotherChild() {
         int ann = saveChild(db(), "Ann", true);
@@ -119,7 +119,7 @@ public class TasksTabTest {
         assertEquals(2, tasksOf(original).size());
         assertEquals("Morning", text(card(activity, 0), R.id.tvGroupTaskName));
 
-        // Issue 27: the picker cancelled while the copy runs; the copy is still made in full
+        // The picker cancelled while the copy runs; the copy is still made in full
         CountDownLatch hold = ChildFixtures.holdBackgroundWork();
         clickMenu(card(activity, 0), R.string.menu_copy);
         picker = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("SelectChildToCopyGroupTaskDialog");
@@ -138,7 +138,7 @@ public class TasksTabTest {
     @Test
     public void switchReorderAndDeleteGroupTasks() {
         int ann = saveChild(db(), "Ann", true);
-        // Bob's row comes first, so Ann's row ids differ from her list positions (issue 15)
+        // Bob's row comes first, so Ann's row ids differ from her list positions
         addGroupTask(saveChild(db(), "Bob", true), "Reading", "18:00", "18:30");
         int morning = addGroupTask(ann, "Morning", "07:30", "08:00", "Wash");
         int evening = addGroupTask(ann, "Evening", "21:00", "21:30");
@@ -195,7 +195,7 @@ public class TasksTabTest {
     @Test
     public void editTasksOfGroupTask() {
         int ann = saveChild(db(), "Ann", true);
-        // Bob's task comes first, so Ann's task ids differ from their list positions (issue 15)
+        // Bob's task comes first, so Ann's task ids differ from their list positions
         addGroupTask(saveChild(db(), "Bob", true), "Reading", "18:00", "18:30", "Read");
         int morning = addGroupTask(ann, "Morning", "07:30", "08:00", "Wash", "Dress");
         MainActivity activity = startMain();
@@ -240,7 +240,7 @@ public class TasksTabTest {
         assertEquals("Brush teeth", tasksOf(morning).get(0).getTitle());
     }
 
-    /** Issue 27: scrolling the cards, whose rows are then reused, leaves each group task's active state as it was. */
+    /** Scrolling the cards, whose rows are then reused, leaves each group task's active state as it was. */
     @Test
     public void scrollingKeepsActiveStates() {
         int ann = saveChild(db(), "Ann", true);
@@ -281,7 +281,7 @@ public class TasksTabTest {
         assertEquals(1, tasksOf(morning).size());
     }
 
-    /** Job 23 (issue 20): tips on again in Settings, a card edited and saved: the three card tips run, then the tabs answer. */
+    /** Job 23: tips on again in Settings, a card edited and saved: the three card tips run, then the tabs answer. */
     @Test
     public void cardTipsRunAfterEditWithTipsOnAgain() {
         addGroupTask(saveChild(db(), "Ann", true), "Morning", "07:30", "08:00", "Wash");

@@ -85,7 +85,7 @@ public class PrizeFragmentTest {
         }
     }
 
-    /** Issue 16: a tapped tab shows its page, in the edit dialog of a stored text prize and in a new group task. */
+    /** A tapped tab shows its page, in the edit dialog of a stored text prize and in a new group task. */
     @Test
     public void tappedTabShowsItsPage() {
         GroupTaskDialogFixtures fixture = new GroupTaskDialogFixtures(null, "text:Ice cream");
@@ -98,7 +98,7 @@ public class PrizeFragmentTest {
         assertEachTabShowsItsPage(TasksFixtures.clickSection(fixture.activity, SECTION_PRIZE));
     }
 
-    /** Issue 27: a stored prize with no value ("" or no colon) opens on the first page, a text with colons opens whole; each is kept on save. */
+    /** A stored prize with no value ("" or no colon) opens on the first page, a text with colons opens whole; each is kept on save. */
     @Test
     public void storedPrizeWithoutValueOrWithColonsIsKept() {
         GroupTaskDialogFixtures fixture = new GroupTaskDialogFixtures(null, "");
@@ -118,7 +118,7 @@ public class PrizeFragmentTest {
         assertEquals("text:Ice cream at 18:00", fixture.stored().getPrize());
     }
 
-    /** Issue 27: the dialog closed while a playlist's videos load; the late answers are dropped. */
+    /** The dialog closed while a playlist's videos load; the late answers are dropped. */
     @Test
     public void dialogClosedWhileVideosLoad() {
         LocalServers.start();
