@@ -87,7 +87,7 @@ public class PasswordRecoveryDialog extends DialogFragment {
                         //server setting
                         properties.put("mail.smtp.host", "smtp.gmail.com");
                         //ssl port
-                        properties.put("mail.smtp.socketFactory,port", "465");
+                        properties.put("mail.smtp.socketFactory.port", "465");
                         //ssl factory class
                         properties.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
                         //Auth
